@@ -1,0 +1,17 @@
+package com.veldevel.Entities.Pubs;
+
+public class Beacon extends Pub {
+    public Beacon(String mac, String name, Icon icon, String createUser, String ownerUuid, boolean isPublic) {
+        // The id depends only on the MAC, so beacons with equal MACs get equal ids.
+        super(PubId.makeBeaconId(mac), name, icon, createUser, ownerUuid, isPublic);
+    }
+
+    public Beacon(String mac, String name, String createUser, String ownerUuid, boolean isPublic) {
+        super(PubId.makeBeaconId(mac), name, createUser, ownerUuid, isPublic);
+    }
+
+    public static Beacon fromJson(String wire) {
+        // Throws ClassCastException if the JSON holds another kind of Pub.
+        return (Beacon) Pub.fromJson(wire);
+    }
+}

@@ -1,0 +1,16 @@
+package com.veldevel.Entities.Pubs;
+
+public class User extends Pub {
+    public User(String phoneNumber, String name, String uuid, Icon icon) {
+        // uuid fills both createUser and ownerUuid, and a User is never public.
+        super(PubId.makeUserId(phoneNumber), name, icon, uuid, uuid, false);
+    }
+    
+    public User(String phoneNumber, String name, String uuid) {
+        super(PubId.makeUserId(phoneNumber), name, uuid, uuid, false);
+    }
+
+    public static User fromJson(String wire) {
+        return (User) Pub.fromJson(wire);
+    }
+}
