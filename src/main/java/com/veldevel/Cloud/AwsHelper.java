@@ -2,10 +2,13 @@ package com.veldevel.Cloud;
 
 import android.content.Context;
 
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 
@@ -20,16 +23,24 @@ public class AwsHelper {
      * runs.
      */
     private static CognitoCachingCredentialsProvider getCredentialsProvider(Context context){
+        AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+        identityClient.setRegion(Region.getRegion(Regions.US_WEST_2)); // Region
+        identityClient.setEndpoint(HttpUtils.serverUrl("https://cognito-identity.us-west-2.amazonaws.com"));
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 context,
+                null, // Account ID
                 "YOUR_COGNITO_IDENTITY_POOL_ID", // Identity pool ID
-                Regions.US_WEST_2 // Region
+                null, null, // Unauthenticated and authenticated role ARNs
+                identityClient,
+                null // Security token service
         );
         return credentialsProvider;
     }
 
     private static AmazonS3 getS3Client(Context context){
-        return new AmazonS3Client(getCredentialsProvider(context));
+        AmazonS3Client s3Client = new AmazonS3Client(getCredentialsProvider(context));
+        s3Client.setEndpoint(HttpUtils.serverUrl("https://s3.amazonaws.com"));
+        return s3Client;
     }
 
     /**

@@ -337,7 +337,7 @@ public class CloudLogger {
                 boolean shouldShowUser = severity == Severity.ERROR || severity == Severity.FATAL;
                 boolean isImportant = severity != Severity.INFO;
 
-                httpUtils.slackPost(channel[0], tag, msg, shouldShowUser, isImportant);
+                httpUtils.slackPost(HttpUtils.serverUrl(channel[0]), tag, msg, shouldShowUser, isImportant);
 
             }
 

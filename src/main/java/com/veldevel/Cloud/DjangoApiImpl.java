@@ -14,7 +14,7 @@ public class DjangoApiImpl implements DjangoApi {
     }
 
     public static String getBaseUrl(){
-        return "https://backend.example/";
+        return HttpUtils.serverUrl("https://backend.example/");
     }
     @Override
     public boolean createUser(String uuid) {

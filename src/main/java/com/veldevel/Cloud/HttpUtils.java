@@ -302,6 +302,15 @@ public class HttpUtils {
         return "Basic " + Base64.encodeToString(s.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
+    /**
+     * With the system property backend.url set (for example http://127.0.0.1:8080), an address
+     * https://host/path becomes backend.url + "/host/path"; unset, the address stays as written.
+     */
+    public static String serverUrl(String address) {
+        String base = System.getProperty("backend.url");
+        return base == null ? address : address.replaceFirst("^[a-z]+://", base + "/");
+    }
+
     public static String auth(String token) {
         return "Token " + token;
     }

@@ -96,7 +96,7 @@ public class PersistedConfig {
             if (Utils.isOnline()) {
                 try {
                     HttpUtils h = new HttpUtils(false, null);
-                    String json = h.downloadFromUrl(CONFIG_URL, HttpUtils.ContentType.JSON);
+                    String json = h.downloadFromUrl(HttpUtils.serverUrl(CONFIG_URL), HttpUtils.ContentType.JSON);
                     if (Utils.nonEmpty(json))
                         result = JsonHelper.fromJson(json, RemoteConfig.class);
 

@@ -1,5 +1,7 @@
 package com.veldevel.Common;
 
+import java.util.concurrent.TimeUnit;
+
 public class Constants {
   public static final String YES = "YES";
 
@@ -36,4 +38,18 @@ public class Constants {
    * Upper bound on photo count for the map.
    */
   public static final int maxPhotosOnMap = 2000;
+
+  /**
+   * What this app shows: photos on the map only. The other version's places, people, things
+   * (beacons) and background services are off.
+   */
+  public static final boolean debugInstance = false;
+  public static final long serviceAlarmIntervalMillis = TimeUnit.MINUTES.toMillis(10);
+
+  public static boolean photosOnMapOnly() { return true; }
+  public static boolean photosOn() { return true; }
+  public static boolean placesOn() { return false; }
+  public static boolean peopleOn() { return false; }
+  public static boolean thingsOn() { return false; }
+  public static boolean servicesDisabled() { return true; }
 }

@@ -22,7 +22,6 @@ public class PhotoWithLocation extends ClickablePhotoWithCaption {
     private Uri photoUri;
     private Double lat;
     private Double lng;
-    private boolean fetchingAddress;
 
     /**
      * photoUri is asserted non-null. lat and lng are boxed, and getLatLng and the address lookup
@@ -76,14 +75,13 @@ public class PhotoWithLocation extends ClickablePhotoWithCaption {
     // Use the address if it has already been found, otherwise ask the cached map for it; the
     // callback stores the address once it's ready, so a later call gets a proper location.
     private String fetchAndFormatAddress(boolean forExternalViewer) {
-        // fetchingAddress stops a second lookup while one is pending. Only the callback clears it.
-        if (address == null && !fetchingAddress) {
-            fetchingAddress = true;
+        // Asked again on each call until found: the map starts one lookup at a time and never
+        // calls back a request it turned away while busy.
+        if (address == null) {
             address = CachedLatLngToAddressMap.getInstance().getAddressFromLatLng(new LatLng(lat, lng), new AddressReadyCallback() {
                 @Override
                 public void onAddressReady(Address a) {
                     address = a;
-                    fetchingAddress = false;
                 }
             });
         }

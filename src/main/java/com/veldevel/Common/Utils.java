@@ -35,7 +35,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.veldevel.Cloud.CachedLocationHolder;
 import com.veldevel.Cloud.CloudLogger;
+import com.veldevel.Entities.Pubs.Beacon;
+import com.veldevel.Entities.Pubs.Place;
+import com.veldevel.Entities.Pubs.Pub;
+import com.veldevel.Entities.Pubs.PubId;
 import com.veldevel.R;
+import com.veldevel.Services.Location.PlaceLocation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,6 +50,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,6 +58,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class Utils {
 
@@ -789,5 +796,73 @@ public class Utils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    // -- Used by the classes of the other version (pubs, timeline, services)
+
+    public static final String TEMP_UUID_PREFIX = "temp-";
+
+    public static boolean debugInstance() {
+        return Constants.debugInstance;
+    }
+
+    /**
+     * A uuid for a pub the back end doesn't know yet; Pub.isKnownToBackend tells it by its prefix.
+     */
+    public static String generateTempUuid() {
+        return TEMP_UUID_PREFIX + UUID.randomUUID().toString();
+    }
+
+    /**
+     * Content for a back-end record created before its pub's real content can name the new uuid.
+     */
+    public static Beacon makePlaceHolderBeacon() {
+        return new Beacon("", "placeholder", generateTempUuid(), null, false);
+    }
+
+    public static Place makePlaceHolderPlace() {
+        return new Place(new PlaceLocation(0, 0, null, null, null), "placeholder", generateTempUuid(), null, false);
+    }
+
+    public static String truncate(String str, int maxLength) {
+        return (str == null || str.length() <= maxLength) ? str : str.substring(0, maxLength);
+    }
+
+    /**
+     * Drops the ',' that separates stored entries.
+     */
+    public static String removeDelimiter(String str) {
+        return str.replace(",", "");
+    }
+
+    /**
+     * Start of the calendar's day, in its time zone.
+     */
+    public static long prevMidnightMs(Calendar calendar) {
+        Calendar midnight = (Calendar) calendar.clone();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight.getTimeInMillis();
+    }
+
+    /**
+     * Start of the next day.
+     */
+    public static long nextMidnightMs(Calendar calendar) {
+        Calendar midnight = (Calendar) calendar.clone();
+        midnight.setTimeInMillis(prevMidnightMs(calendar));
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        return midnight.getTimeInMillis();
+    }
+
+    public static boolean contains(List<Pub> pubs, PubId pubId) {
+        for (Pub pub : pubs) {
+            if (pub.getId().equals(pubId)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -17,6 +17,7 @@ import com.veldevel.Cloud.JsonHelper;
 import com.veldevel.Common.App;
 import com.veldevel.Common.UsageStats.UsageStats;
 import com.veldevel.Common.Utils;
+import com.veldevel.Services.Location.PlaceLocation;
 import com.veldevel.Storage.PreferencesStorage;
 
 import java.io.IOException;

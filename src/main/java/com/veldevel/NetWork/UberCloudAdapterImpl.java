@@ -370,7 +370,7 @@ public class UberCloudAdapterImpl implements UberCloudAdapter {
         for (ClickableIconWithLocation item : selectedItems) {
           Assertions.assertNotNull(item.latitude(), "");
           Assertions.assertNotNull(item.longitude(), "");
-          Assertions.assertNotNull(item.getImageSourceUriStr(), "");
+          Assertions.assertNotNull((Object) item.getImageSourceUriStr(), "");
           ResponseContent response = restApi.createImageContainer(collectionUuid, item.latitude(), item.longitude());
           restApi.getImageContainerUrl(response);
           String containerUuid = restApi.getImageContainerUuid(response);

@@ -29,7 +29,8 @@ public class SightingManager {
 
     private static SightingManager instance = null;
 
-    private Deque<Sighting> sightingQueue = new LinkedList<>();
+    // A LinkedList, not a Deque, so Gson reads it back as a LinkedList and equals holds.
+    private LinkedList<Sighting> sightingQueue = new LinkedList<>();
 
     // three minutes window for nearby
     private Set<PubId> cachedNearbyBeaconIds = new HashSet<>();

@@ -68,7 +68,7 @@ public class ActivateNewBeaconActivity extends Activity implements BeaconScanner
    * disabled first so a second click cannot start another registration.
    */
   private void activateBeacon(final boolean publicBeacon) {
-    Assertions.assertNotNull(foundBeaconMac, "foundBEaconMac");
+    Assertions.assertNotNull((Object) foundBeaconMac, "foundBEaconMac");
     activatePrivateBtn.setEnabled(false);
     activatePublicBtn.setEnabled(false);
     final PubId beaconId = PubId.makeBeaconId(foundBeaconMac);

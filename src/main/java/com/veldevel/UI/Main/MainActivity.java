@@ -355,6 +355,13 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
         Utils.sendEmailToPoloTeam(emailSubject, emailMessage);
     }
 
+    /**
+     * Called after MainPagerAdapter.setTabLabel. This screen's layout (activity_main_no_tabs) has
+     * no tab strip for the one page, so no title is on show to refresh.
+     */
+    public void updateTabTitles() {
+    }
+
     public void visibleImagesCountUpdate(int numPhotosDisplayed, int numTotalPhotos) {
         if (topBarTv != null) {
             // A count shows only for a strict subset. With 12 of 40 visible the text is "12 /

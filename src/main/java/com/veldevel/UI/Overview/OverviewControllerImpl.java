@@ -189,7 +189,8 @@ public class OverviewControllerImpl implements OverviewController {
 
     @Override
     public List<ClickableIconWithLocation> getPhotosToDisplay(final boolean omitItemsOnMap) {
-        return new ArrayList<>(PhotoFetcher.getAllPhotos(omitItemsOnMap));
+        // Every photo, as a timeline photo event (a ClickableIconWithLocation item).
+        return new ArrayList<ClickableIconWithLocation>(PhotoFetcher.getAllPhotos(Long.MIN_VALUE, Long.MAX_VALUE));
     }
 
     @Override
