@@ -2,6 +2,7 @@ package com.veldevel.Common.PhotoUtils;
 
 import android.os.AsyncTask;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.veldevel.Cloud.AwsHelper;
@@ -101,8 +102,24 @@ public class CollectionCreatorController extends AsyncTask<Void, String, String>
     }
 
     // Waits for the transfer; returns where the file is served, or null when it didn't complete.
-    private String upload(String fileKey, File file) {
+    // The listener keeps the observer's state up to date: a completed transfer leaves the SDK's
+    // database, so refresh() alone never sees it complete.
+    private String upload(final String fileKey, File file) {
         TransferObserver observer = AwsHelper.upload(App.getContext(), fileKey, file);
+        observer.setTransferListener(new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+            }
+
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
+
+            @Override
+            public void onError(int id, Exception ex) {
+                CloudLogger.logError(CollectionCreatorController.this, "Upload " + fileKey + ": " + ex);
+            }
+        });
         TransferState state = observer.getState();
         while (state != TransferState.COMPLETED && state != TransferState.FAILED &&
                 state != TransferState.CANCELED && state != TransferState.WAITING_FOR_NETWORK) {

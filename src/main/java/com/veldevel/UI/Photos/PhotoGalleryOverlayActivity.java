@@ -270,6 +270,7 @@ public class PhotoGalleryOverlayActivity extends Activity {
 
             @Override
             public void finished(boolean ok, String messageOrUrl) {
+                getBau().hideProgressDialog();
                 if (ok) {
                     getBau().toast("Done!");
                     // On success the message is used as the collection's share URL.
