@@ -379,7 +379,8 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
 
     public void startPresentMode() {
         if (allItems != null && !allItems.isEmpty()) {
-            showEmbedded(allItems);
+            // a copy: the strip's adapter empties its list when the strip closes
+            showEmbedded(new ArrayList<>(allItems));
             showImageActions(true);
         } else {
             CloudLogger.logError(this, "startPresentMode called with no allItems empty");
@@ -490,7 +491,7 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
         if (mapCallbacks != null) {
             mapCallbacks.startPreviewMode();
         }
-        Collections.sort(allItems, ClickablePhotoWithCaption.EARLY_FIRST_COMPARATOR);
+        Collections.sort(showItems, ClickablePhotoWithCaption.EARLY_FIRST_COMPARATOR);
         adapter.setItems(showItems);
         // showItems must be non-empty. Clusters always hold items, and startPresentMode checks for
         // an empty list first.
@@ -629,6 +630,7 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
     private synchronized void updateInner(List<ClickablePhotoWithCaption> photosToDisplay, boolean forceRefresh) {
         if (checkMap() && checkOnline()) {
             boolean needUpdate = false;
+            boolean firstPhotos = allItems.isEmpty();
             // Changes are detected only by list size. A same-sized list with different photos is
             // applied only when forced or after onResume set invalidateView.
             if (forceRefresh || invalidateView || allItems.size() != photosToDisplay.size()) {
@@ -653,11 +655,13 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
                 for (ClickablePhotoWithCaption pe : allItems) {
                     allClusterItems.add(new CustomClusterItem(pe));
                 }
-                // while photos are still being fetched, focus on all of them
+                // while photos are still being fetched, or first reach the map (an import that
+                // ended before the map was ready), focus on all of them
                 // until the user interacts with the map
                 // (map dragged, jumped to photo location, etc...)
-                if (0 == lastUserInteractionTimestamp && PhotoFetcher.currentlyFetchingPhotos()) {
-                    focusAll(false);
+                // focusAllInner: update's own busy hold would make focusAll skip it
+                if (0 == lastUserInteractionTimestamp && (firstPhotos || PhotoFetcher.currentlyFetchingPhotos())) {
+                    focusAllInner(false);
                 } else {
                     clusterManager.clearItems();
                     clusterManager.addItems(getItemsInCurrentView());
