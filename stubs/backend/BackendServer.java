@@ -219,7 +219,7 @@ public class BackendServer {
                 record.add("images", new JsonArray());
             }
             record.addProperty("uuid", UUID.randomUUID().toString());
-            record.addProperty("owner", username);
+            record.add("owner", users.get(username).get("uuid")); // the app's Image.owner is its User.uuid
             (path[0].equals("collections") ? collections : images).put(record.get("uuid").getAsString(), record);
             return new Reply(201, record);
         }
@@ -229,7 +229,7 @@ public class BackendServer {
             return error(404, "Not found.");
         if (path.length == 2 && method.equals("GET"))
             return new Reply(200, record);
-        if (!record.get("owner").getAsString().equals(username))
+        if (!record.get("owner").equals(users.get(username).get("uuid")))
             return error(403, "You do not have permission to perform this action.");
         if (path.length == 2 && put && store == images) {
             for (Map.Entry<String, JsonElement> e : json(body).entrySet())
