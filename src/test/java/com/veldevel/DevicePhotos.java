@@ -1,11 +1,15 @@
 package com.veldevel;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.veldevel.Common.App;
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +28,8 @@ import javax.imageio.ImageIO;
 
 /**
  * What a phone's media store supplies: a row for each photo file that a test gives the device,
- * with the store's location columns, or (withExifOnly) the location in the file's EXIF alone.
+ * with the store's location columns, or (withExifOnly) the location in the file's EXIF alone; and
+ * a row for each file the system asks it to scan (a camera intent's file uri, from Android 11 on).
  */
 public class DevicePhotos extends ContentProvider {
     private static final List<Map<String, Object>> rows = new ArrayList<>();
@@ -82,6 +88,26 @@ public class DevicePhotos extends ContentProvider {
             cursor.addRow(values);
         }
         return cursor;
+    }
+
+    /** The store's scan of a file it is told of (scan_file): a row for it; its content uri in EXTRA_STREAM. */
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        if (!"scan_file".equals(method)) return null;
+        Map<String, Object> row = new HashMap<>();
+        row.put(MediaStore.Images.Media._ID, (long) rows.size() + 1);
+        row.put(MediaStore.Images.Media.DATA, path);
+        rows.add(row);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.size()));
+        return out;
+    }
+
+    /** The file of a row, for an app that writes a photo through its content uri (a camera app). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = (String) rows.get((int) ContentUris.parseId(uri) - 1).get(MediaStore.Images.Media.DATA);
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
