@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -38,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,11 +46,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,23 +60,13 @@ import backend.BackendServer;
  * the files) and shared by their web link. The tests share one back end, as one phone does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = AlbumTest.PlaceGeocoder.class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = DeviceGeocoder.class)
 public class AlbumTest {
     private static AppRun run;
     private MainActivity main;
     private String monthCaption;
     private final List<File> photos = new ArrayList<>();
 
-    /** The device's geocoder: north of 32.5 is Haifa, south of it Tel Aviv. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.getDefault());
-            address.setLocality(lat > 32.5 ? "Haifa" : "Tel Aviv");
-            return Collections.singletonList(address);
-        }
-    }
 
     @AfterClass
     public static void stopServer() {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,24 +32,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** Job 6: the drawer's sections, and what each row does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawerTest.DeviceGeocoder.class)
+@Config(shadows = DeviceGeocoder.class)
 public class DrawerTest {
     private static final long JULY_2017 = 1500000000000L, AUGUST_2017 = 1502000000000L;
 
-    /** The device's geocoder: a town for each point, north of 32.5 Haifa, else Tel Aviv. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int maxResults) {
-            Address address = new Address(Locale.getDefault());
-            address.setLocality(lat > 32.5 ? "Haifa" : "Tel Aviv");
-            return Collections.singletonList(address);
-        }
-    }
 
     private MainActivity main;
 

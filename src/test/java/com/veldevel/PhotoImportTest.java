@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,8 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,7 +49,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 /** Job 2: the import of the device's located photos, its cache, and the filters applied to it. */
@@ -89,16 +84,6 @@ public class PhotoImportTest {
         }
     }
 
-    /** The places: north of 40 degrees the mountains, south of it the city. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setLocality(latitude > 40 ? "Lauterbrunnen" : "Tel Aviv");
-            return Collections.singletonList(address);
-        }
-    }
 
     private static void idle(long ms) throws InterruptedException {
         for (long i = 0; i < ms; i += 50) {
@@ -161,7 +146,7 @@ public class PhotoImportTest {
     }
 
     @Test
-    @Config(shadows = PlaceGeocoder.class)
+    @Config(shadows = DeviceGeocoder.class)
     public void filtersSelectAPlaceAMonthOrAnAlbumAndLeaveOutRemovedPhotos() throws Exception {
         newProcess();
         DevicePhotos.install();
