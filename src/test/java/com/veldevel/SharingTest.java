@@ -99,17 +99,29 @@ public class SharingTest {
         return ShadowToast.getTextOfLatestToast().toString();
     }
 
-    @Test
-    public void facebookPhotosPostsMapSnapshotAndUpToSixPickedPhotos() throws Exception {
-        start(8, false);
-        int sharesBefore = PreferencesStorage.getInt(Constants.prefsNumFbShares, 0);
+    /** Opens "Post photos on Facebook" from the share menu with all the photos in view. */
+    private PhotoGalleryOverlayActivity facebookGallery(int photos) throws Exception {
+        start(photos, false);
         main.findViewById(R.id.moHomeActionButton).performClick(); // all photos in view
         expandButtons();
         main.findViewById(R.id.moMyLocationActionButton).performLongClick(); // sharing is on
         choose(0, DialogInterface.BUTTON_POSITIVE);
-
         PhotoGalleryOverlayActivity gallery = (PhotoGalleryOverlayActivity) AppRun.next(main, PhotoGalleryOverlayActivity.class);
         AppRun.waitFor(200);
+        return gallery;
+    }
+
+    @Test
+    public void facebookPhotosPostsMapSnapshotAndUpToSixPickedPhotos() throws Exception {
+        PhotoGalleryOverlayActivity gallery = facebookGallery(3); // fewer than six: Done follows the selection
+        View done = gallery.findViewById(R.id.actionBarDoneLayout);
+        assertEquals(View.GONE, done.getVisibility());
+        ((GridView) gallery.findViewById(R.id.goGridView)).getChildAt(0).findViewById(R.id.photoTileBackground).performClick();
+        assertEquals(View.VISIBLE, done.getVisibility());
+        gallery.finish();
+
+        int sharesBefore = PreferencesStorage.getInt(Constants.prefsNumFbShares, 0);
+        gallery = facebookGallery(8);
         GridView grid = gallery.findViewById(R.id.goGridView);
         TextView caption = gallery.findViewById(R.id.goSelectCaption);
         assertEquals("Select up to 6 more images", caption.getText().toString());

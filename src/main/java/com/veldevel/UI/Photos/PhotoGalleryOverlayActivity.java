@@ -176,12 +176,13 @@ public class PhotoGalleryOverlayActivity extends Activity {
         updateTopBarCaption();
         if (fbSelectionTask) {
             TextView caption = ((TextView)findViewById(R.id.goSelectCaption));
+            int left = numberOfImagesLeftToSelect();
             // With fewer than 6 items the cap can't be reached, so no count is shown.
             if (items.size() < 6) {
                 caption.setText("Select images");
             } else {
-                if (numberOfImagesLeftToSelect() > 0) {
-                    caption.setText("Select up to " + numberOfImagesLeftToSelect() + " more images");
+                if (left > 0) {
+                    caption.setText("Select up to " + left + " more images");
                 } else {
                     caption.setText("Max Images Selected (6)");
                 }
