@@ -113,6 +113,7 @@ public class SharingTest {
 
     @Test
     public void facebookPhotosPostsMapSnapshotAndUpToSixPickedPhotos() throws Exception {
+        PhotoImportTest.newProcess(); // a new app process: none of the photos of the class's earlier tests
         PhotoGalleryOverlayActivity gallery = facebookGallery(3); // fewer than six: Done follows the selection
         View done = gallery.findViewById(R.id.actionBarDoneLayout);
         assertEquals(View.GONE, done.getVisibility());
