@@ -294,12 +294,11 @@ public class HttpUtils {
     }
 
     /**
-     * NO_WRAP keeps the header on one line. URL_SAFE writes '-' and '_' where standard Base64 has
-     * '+' and '/'.
+     * NO_WRAP keeps the header on one line.
      */
     public static String basicB64Auth(String username, String password) {
         String s = username + ":" + password;
-        return "Basic " + Base64.encodeToString(s.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        return "Basic " + Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
     /**

@@ -146,6 +146,13 @@ public class CloudJobsTest {
         assertEquals(0, hookPosts("YOUR_IMPORTANT_ACTIVITY_WEBHOOK", "posted while off"));
     }
 
+    @Test
+    public void basicAuthHeaderDecodesAsStandardBase64() {
+        String header = HttpUtils.basicB64Auth("ab", "a>?");
+
+        assertEquals("ab:a>?", new String(java.util.Base64.getDecoder().decode(header.substring("Basic ".length()))));
+    }
+
     private void runLoginOrSignup() throws InterruptedException {
         new LoginOrSignupAsyncTask(Robolectric.buildActivity(Activity.class).get()).execute();
         settle();
