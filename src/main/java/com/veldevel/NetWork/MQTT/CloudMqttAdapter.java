@@ -129,10 +129,11 @@ public class CloudMqttAdapter implements CloudMqttAdapterApi, CloudMqttAdapterTe
             if (numConsecutiveConnectFails++ > 3) {
                 Log.w(TAG, "numConsecutiveConnectFails: " + numConsecutiveConnectFails);
                 try {
-                    Thread.sleep(Math.min(TimeUnit.MINUTES.toMillis(1),
+                    wait(Math.min(TimeUnit.MINUTES.toMillis(1),
                             numConsecutiveConnectFails * 100));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -143,8 +144,8 @@ public class CloudMqttAdapter implements CloudMqttAdapterApi, CloudMqttAdapterTe
 
                     // Keep the session on the broker between connects
                     conOpt.setCleanSession(false);
-                    conOpt.setConnectionTimeout(60000);
-                    conOpt.setKeepAliveInterval(60000);
+                    conOpt.setConnectionTimeout(60);
+                    conOpt.setKeepAliveInterval(60);
 
                     // Will
                     conOpt.setWill("/event/error/" + clientId, "Something wrong".getBytes(), 2, false);
@@ -283,7 +284,7 @@ public class CloudMqttAdapter implements CloudMqttAdapterApi, CloudMqttAdapterTe
     // non-blocking actions
 
     // Message was received. Call topic-specific handler
-    public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
+    public synchronized void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
         UsageStats.getInstance().incEvent(UsageStats.Event.MQTT_PROCESS_NEW_INFO);
         String payload = new String(mqttMessage.getPayload());
         Log.i(TAG, "messageArrived: " + mqttMessage.toString() + ", payload: " + payload);
@@ -307,8 +308,9 @@ public class CloudMqttAdapter implements CloudMqttAdapterApi, CloudMqttAdapterTe
     @Override
     public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
         try {
-            Log.i(TAG, "deliveryComplete: " + iMqttDeliveryToken.getMessage().toString() +
-                    ", payload: " + iMqttDeliveryToken.getMessage().getPayload());
+            MqttMessage message = iMqttDeliveryToken.getMessage();
+            Log.i(TAG, "deliveryComplete: " + message +
+                    ", payload: " + (message == null ? null : message.getPayload()));
         } catch (MqttException e) {
             e.printStackTrace();
         }

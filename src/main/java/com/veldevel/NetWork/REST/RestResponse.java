@@ -89,7 +89,7 @@ public class RestResponse
     }
 
     public boolean isPublic() {
-        return isPublic;
+        return isPublic != null && isPublic;
     }
 
     public String getTopic() {
