@@ -160,6 +160,9 @@ public class UberCloudAdapterImpl implements UberCloudAdapter {
       throw new NetworkErrorException("Rest API not connected");
     }
     List<RestResponse> events = rest.getEventsSinceTimestamp(mqttTopic, sinceTimeStamp);
+    if (events == null) {
+      throw new NetworkErrorException("Events not read");
+    }
     for (RestResponse rr : events) {
         // Null responses and payloads shorter than 20 characters are skipped rather than failing
         // the whole fetch.
@@ -372,6 +375,8 @@ public class UberCloudAdapterImpl implements UberCloudAdapter {
           Assertions.assertNotNull(item.longitude(), "");
           Assertions.assertNotNull((Object) item.getImageSourceUriStr(), "");
           ResponseContent response = restApi.createImageContainer(collectionUuid, item.latitude(), item.longitude());
+          if (response == null)
+            continue;
           restApi.getImageContainerUrl(response);
           String containerUuid = restApi.getImageContainerUuid(response);
           restApi.uploadImageToContainer(item.getImageSourceUriStr(), containerUuid);

@@ -190,6 +190,8 @@ public class RestImpl implements RestApi {
 
         String path = "/api/places/search/?latitude="+latitude+"&longitude="+longitude + "&delta=" + delta +"&page=" + pageIndex;
         ResponseContent responseContent = getPage(path);
+        if (responseContent == null)
+            return null;
 
         RestResponse response = null;
         try {
@@ -279,6 +281,8 @@ public class RestImpl implements RestApi {
         Log.i(TAG, "path: " + path);
 
         ResponseContent responseContent = getPage(path);
+        if (responseContent == null)
+            return null;
         Log.i(TAG, "getEvent responseContent:" + responseContent.getContentAsString());
 
         RestResponse response = null;
@@ -304,7 +308,7 @@ public class RestImpl implements RestApi {
 
         if (allBeacons != null) {
             for (RestResponse response : allBeacons) {
-                if (response.getMac().equals(mac))
+                if (response != null && response.getMac().equals(mac))
                     return response;
             }
         }
@@ -329,7 +333,7 @@ public class RestImpl implements RestApi {
                 RestResponse restResponse = getEvent(topic, index);
                 Assertions.assertNotNull(restResponse, "Failed to get response #" + (numberOfEvents-1-index)
                 + " out of " + k + " in total " + numberOfEvents);
-                Log.i(TAG, "Index #" + (numberOfEvents-1-index) + " response: " + restResponse.toString());
+                Log.i(TAG, "Index #" + (numberOfEvents-1-index) + " response: " + restResponse);
                 result.add(restResponse);
             }
         }
@@ -349,7 +353,7 @@ public class RestImpl implements RestApi {
             for (int index = numberOfEvents - 1; index >= 0; index--) {
                 RestResponse restResponse = getEvent(topic, index);
                 Assertions.assertNotNull(restResponse, "");
-                if (restResponse.getCreatedAt() <= timestamp)
+                if (restResponse != null && restResponse.getCreatedAt() <= timestamp)
                     return result;
 
                 result.add(restResponse);
@@ -365,7 +369,7 @@ public class RestImpl implements RestApi {
 
         final String path = "/api/events/search/?topic="+topic;
         final JSONObject jsonObject = getObjectByIndex(path, eventIndex);
-        return RestResponse.fromJson(jsonObject);
+        return jsonObject == null ? null : RestResponse.fromJson(jsonObject);
     }
 
     private JSONObject getObjectByIndex(String path, int overallIndex) {
@@ -388,6 +392,8 @@ public class RestImpl implements RestApi {
                 !newCashedPagePath.equals(pagePath) ||
                 (indexInPage >= newCashedPageArraySize)) {
             ResponseContent responseContentPage = get(pagePath);
+            if (responseContentPage == null)
+                return null;
             JSONArray pageArray;
             try {
                 pageArray = new JSONObject(responseContentPage.getContentAsString()).getJSONArray("results");
@@ -460,8 +466,8 @@ public class RestImpl implements RestApi {
     public ResponseContent createImageContainer(String collectionUuid, double lat, double lng){
         List<NameValuePair> dataParams = new ArrayList<>();
         dataParams.add(new BasicNameValuePair("collection", collectionUuid));
-        dataParams.add(new BasicNameValuePair("public", Double.toString(lat)));
-        dataParams.add(new BasicNameValuePair("public", Double.toString(lng)));
+        dataParams.add(new BasicNameValuePair("latitude", Double.toString(lat)));
+        dataParams.add(new BasicNameValuePair("longitude", Double.toString(lng)));
 
         List<NameValuePair> headerParams = new ArrayList<>();
         headerParams.add(new BasicNameValuePair("Authorization", "Token " + userToken.getToken()));
@@ -629,6 +635,8 @@ public class RestImpl implements RestApi {
             List<NameValuePair> dataParams = new ArrayList<>();
             dataParams.add(new BasicNameValuePair("username", username));
             ResponseContent res = cloudHttpAdapter.post("/login/", dataParams);
+            if (res == null || res.getContentAsString() == null || res.getContentAsString().length() == 0)
+                userToken = null;
             if (res != null) {
                 if (res.getContentAsString() != null) {
                     if (res.getContentAsString().length() > 0) {
@@ -663,6 +671,8 @@ public class RestImpl implements RestApi {
 
 
     private Integer getNumberOfEntries(String path) {
+        // A listing starts here, so its pages are read anew
+        cashedPagePath = null;
         ResponseContent responseContent = get(path);
 
         if (responseContent == null) {
