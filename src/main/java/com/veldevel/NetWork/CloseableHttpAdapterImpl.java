@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -61,7 +62,7 @@ public class CloseableHttpAdapterImpl implements CloudHttpAdapter   {
             // Not connected: create a new HTTP client
             CredentialsProvider credsProvider = new BasicCredentialsProvider();
             credsProvider.setCredentials(
-                    new AuthScope(serviceUrl, 80, AuthScope.ANY_REALM),
+                    new AuthScope(URI.create(serviceUrl).getHost(), AuthScope.ANY_PORT, AuthScope.ANY_REALM),
                     new UsernamePasswordCredentials("admin", "admin"));
 
             httpClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
@@ -132,6 +133,7 @@ public class CloseableHttpAdapterImpl implements CloudHttpAdapter   {
                     return responseContent;
                 }
             }
+            return responseContent;
         } catch (ClientProtocolException e) {
             Log.e(TAG, "Exception: " + e.toString());
         } catch (IOException e) {
