@@ -35,7 +35,7 @@ public class CachedLocationHolder implements
         }
     }
 
-    public static Location fetchMostRecentLocation(){
+    public static synchronized Location fetchMostRecentLocation(){
         init();
 
         // Read before the age check, so a call that resets the holder still returns the old
@@ -46,6 +46,7 @@ public class CachedLocationHolder implements
         if (Utils.timePastSince(instance.timeCreated) > TimeUnit.MINUTES.toMillis(10)) {
             // The new holder starts with a null location, so the next calls return null until it
             // connects.
+            instance.googleApiClient.disconnect();
             instance = null;
             init();
         }

@@ -69,6 +69,12 @@ public class ResponseContent {
             byteArrayOutputStream.flush();
         } catch (IOException e) {
             throw new NetworkErrorException(e.toString());
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return byteArrayOutputStream.toByteArray();
     }

@@ -137,9 +137,9 @@ public class NetworkWrapperImpl implements NetworkWrapper {
         Log.i("belongsToSetInMap: ", res == null ? "null" : res.getContentAsString());
         boolean result;
         // Server returns text. Translating it to boolean.
-        if (res.getContentAsString().equals("true")) {
+        if (res != null && res.getContentAsString().equals("true")) {
             result = true;
-        } else if (res.getContentAsString().equals("false")) {
+        } else if (res != null && res.getContentAsString().equals("false")) {
             result = false;
         } else {
             throw new Exception("invalid bool value!");
@@ -159,7 +159,7 @@ public class NetworkWrapperImpl implements NetworkWrapper {
     // Parses the "[1, 2, 3]" form produced by Arrays.toString(byte[])
     private byte[] strToByteArray(String str) throws NetworkErrorException {
         String bytesStr = str.substring(1, str.length() - 1);
-        String[] bytesArray = bytesStr.split(",");
+        String[] bytesArray = bytesStr.isEmpty() ? new String[0] : bytesStr.split(",");
         byte[] bytesRet = new byte[bytesArray.length];
         try {
             for (int i = 0, len = bytesRet.length; i < len; i++) {
