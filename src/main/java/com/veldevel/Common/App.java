@@ -16,14 +16,17 @@ public class App extends Application {
 
     /**
      * Reports the exception, then hands it to the previous default handler so the usual crash
-     * handling still runs.
+     * handling still runs, even when reporting throws.
      */
     private Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            Assertions.uncaughtException(ex);
-
-            defaultUEH.uncaughtException(thread, ex);
+            try {
+                Assertions.uncaughtException(ex);
+            } finally {
+                // Null where no handler was set before ours (a plain JVM).
+                if (defaultUEH != null) defaultUEH.uncaughtException(thread, ex);
+            }
         }
     };
 
