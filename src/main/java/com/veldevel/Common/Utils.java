@@ -396,8 +396,9 @@ public class Utils {
 
     public static String fetchDefaultUserName() {
         String name = null;
+        Cursor c = null;
         try {
-            Cursor c = App.getContext().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+            c = App.getContext().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
             c.moveToFirst();
             name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             Log.i(TAG, "Default name: " + name);
@@ -410,6 +411,7 @@ public class Utils {
         } catch (Exception e) {
             CloudLogger.logInfo("fetchDefaultUserName", e.getMessage());
             name = null;
+            if (c != null) c.close();
         }
         return name;
     }
@@ -435,6 +437,7 @@ public class Utils {
                 res.put(number, name);
             }
         } while (people.moveToNext());
+        people.close();
         return res;
     }
 
