@@ -9,8 +9,9 @@ import com.veldevel.NetWork.MQTT.CloudMqttSubscribeCB;
 public class MqttTester {
     private static String TAG = MqttTester.class.getName();
 
-    private String subJson0 = null;
-    private String subJson1 = null;
+    // Written by the MQTT callback thread while the test thread spins on them.
+    private volatile String subJson0 = null;
+    private volatile String subJson1 = null;
 
     /**
      * Runs the three checks in order and stops at the first failure, because && short-circuits;

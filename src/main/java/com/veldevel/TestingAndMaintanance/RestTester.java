@@ -366,7 +366,9 @@ public class RestTester {
             return false;
         }
 
-        return ! rest.readBeacon(beaconId).isValid();
+        // A beacon that is not found reads as null (see testCreateReadBeacon).
+        response = rest.readBeacon(beaconId);
+        return response == null || ! response.isValid();
     }
 
 

@@ -157,7 +157,7 @@ public class TimeLineTester {
         // apart.
         PubId homePubId = makePubId(37.318181, -122.011753);
         PubId neighborPubId = makePubId(37.318202, -122.011574);
-        return testLocationFilter2(homePubId) && testLocationFilter2(homePubId) && testLocationFilter3(homePubId, neighborPubId) && testLocationFilter4(homePubId);
+        return testLocationFilter1(homePubId) && testLocationFilter2(homePubId) && testLocationFilter3(homePubId, neighborPubId) && testLocationFilter4(homePubId);
     }
 
     // Don't filter a single location
