@@ -60,9 +60,8 @@ public class Message extends BaseCommEntity
         boolean result = false;
         if (other instanceof Message) {
             Message otherMsg = (Message) other;
-            // Destination and content compare null-tolerantly, but this message's initiatingUser
-            // is dereferenced directly.
-            if ((otherMsg != null) && initiatingUser.equals(otherMsg.initiatingUser) && Objects.equals(otherMsg.destination, destination) && Objects.equals(otherMsg.msg, msg) &&
+            // User, destination and content compare null-tolerantly.
+            if ((otherMsg != null) && Objects.equals(initiatingUser, otherMsg.initiatingUser) && Objects.equals(otherMsg.destination, destination) && Objects.equals(otherMsg.msg, msg) &&
                     (timeStamp == otherMsg.timeStamp)) {
                 result = true;
             }

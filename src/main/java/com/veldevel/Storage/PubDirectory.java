@@ -43,7 +43,7 @@ public class PubDirectory {
      * If the uuid already exists, the entry is revived and its name, icon and public flag are
      * overwritten, so no second entry is added.
      */
-    public void
+    public synchronized void
     addNewPub(Pub pub) {
         PubDirectoryEntry entry = lookupEntry(pub);
         if(entry != null) {
@@ -58,7 +58,7 @@ public class PubDirectory {
     /**
      * Precondition: no entry with this uuid exists yet.
      */
-    public void
+    public synchronized void
     addPubAsDeleted(Pub pub) {
         Assertions.assertNull(lookupEntry(pub), "innefficiency in addPubAsDeleted");
         entries.add(new PubDirectoryEntry(pub, true));
@@ -91,7 +91,7 @@ public class PubDirectory {
         return null;
     }
 
-    public Pub
+    public synchronized Pub
     lookupPubByUuid(String uuid, boolean includeDeleted) {
         for(PubDirectoryEntry entry : entries) {
             if(includeDeleted || !entry.isDeleted()) {

@@ -96,11 +96,11 @@ public class PubDirectoryEntry {
     }
 
     /**
-     * Hashes only the timestamp. This stays consistent with equals, because equal entries share
-     * the timestamp.
+     * Hashes only the pub (by its id, which never changes), so an entry stays in its hash bucket
+     * when it is updated, deleted or revived. Equal entries have equal pubs.
      */
     public int hashCode() {
-        return Objects.hashCode(lastUpdateTimestamp);
+        return Objects.hashCode(pub);
     }
 
     public String toString() {

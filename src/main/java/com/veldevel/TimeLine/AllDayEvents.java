@@ -35,6 +35,7 @@ public class AllDayEvents {
         lastMidnight.set(Calendar.HOUR_OF_DAY, 0);
         lastMidnight.set(Calendar.MINUTE, 0);
         lastMidnight.set(Calendar.SECOND, 0);
+        lastMidnight.set(Calendar.MILLISECOND, 0);
 
         long lastMidnightInMs = lastMidnight.getTimeInMillis();
         return getEventsInInterval(lastMidnightInMs, lastMidnightInMs + DAY_IN_MS);

@@ -359,7 +359,7 @@ public class Controller implements ControllerApi {
       AlarmManager alarm = (AlarmManager) App.getContext().getSystemService(Context.ALARM_SERVICE);
 
       // Repeat every service alarm interval
-      alarm.setRepeating(AlarmManager.RTC_WAKEUP, Constants.serviceAlarmIntervalMillis,
+      alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Constants.serviceAlarmIntervalMillis,
           Constants.serviceAlarmIntervalMillis, pIntent);
       // The toast shows the count before the increment, so the first launch shows 0.
       int numLaunches = fetchNumLaunches();

@@ -37,8 +37,8 @@ public class TimeSequence {
 
     public String toString() {
         // Integer rate per hour over the whole lifetime. For example, 50 events in 30 minutes
-        // gives 3600000*50/1800000 = 100.
-        long ratePerHour = TimeUnit.HOURS.toMillis(1) * ( sequence.size() + tail ) / Utils.timePastSince(firstSample);
+        // gives 3600000*50/1800000 = 100. A lifetime under 1 ms counts as 1 ms.
+        long ratePerHour = TimeUnit.HOURS.toMillis(1) * ( sequence.size() + tail ) / Math.max(1, Utils.timePastSince(firstSample));
         String rate = (ratePerHour > 100 ? "*" : "") + (ratePerHour > 1000 ? "*" : "") + (ratePerHour > 10000 ? "*" : "") + " rate=" + ratePerHour + "/h";
         return "since " + Utils.timestampToHumanReadableDateTime(firstSample, true) + ":\n" + rate
                 + " total=" + (sequence.size() + tail) +

@@ -75,7 +75,7 @@ public class UsageStats {
         }
     }
 
-    public String toString() {
+    public synchronized String toString() {
         String res = "Event stats:\n";
         // Goes in enum order so every event is listed, with "na" for events never seen.
         for (Event e : Event.values()) {
