@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.veldevel.Common.App;
@@ -97,5 +98,19 @@ public class OtherVersionScreensTest {
             controller.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    @Test
+    public void migrateWaitsForTheCloudOffTheUiThread() throws Exception {
+        View migrate = Robolectric.buildActivity(MigrateCloudActivity.class).setup().get().findViewById(R.id.migrateButton);
+        long start = System.currentTimeMillis();
+        migrate.performClick();
+        // With no cloud connection the wait for it takes about 5 s; the click must not hold the UI thread that long.
+        assertTrue(System.currentTimeMillis() - start < 2500);
+        for (int i = 0; i < 100 && !migrate.isEnabled(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(migrate.isEnabled());
     }
 }

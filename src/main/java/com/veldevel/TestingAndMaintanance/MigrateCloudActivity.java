@@ -44,9 +44,8 @@ public class MigrateCloudActivity extends Activity {
                 listener.setMigrationComplete(false);
                 listener.onComplete();
 
-                UberCloudAdapter uberCloudAdapter = UberCloudAdapterImpl.getInstanceWaitUntilConnected();
-
-                MigrateTask task = new MigrateTask(uberCloudAdapter);
+                // The task waits for the cloud connection off the UI thread.
+                MigrateTask task = new MigrateTask();
                 task.execute();
             }
         });
@@ -61,12 +60,9 @@ public class MigrateCloudActivity extends Activity {
 
         private UberCloudAdapter uberCloudAdapter;
 
-        public MigrateTask(UberCloudAdapter uberCloudAdapter) {
-            this.uberCloudAdapter = uberCloudAdapter;
-        }
-
         @Override
         protected Boolean doInBackground(Void... params) {
+            uberCloudAdapter = UberCloudAdapterImpl.getInstanceWaitUntilConnected();
             MigrateCloudStorage migrator = new MigrateCloudStorage();
             migrator.migrate(uberCloudAdapter, listener);
 
