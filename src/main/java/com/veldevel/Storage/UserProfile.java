@@ -11,6 +11,7 @@ import com.veldevel.Entities.Pubs.Pub;
 import com.veldevel.Entities.Pubs.PubId;
 import com.veldevel.Entities.Pubs.User;
 import com.veldevel.NetWork.REST.RestApi;
+import com.veldevel.NetWork.UberCloudAdapter;
 import com.veldevel.NetWork.UberCloudAdapterImpl;
 
 import java.util.Collection;
@@ -173,7 +174,7 @@ public class UserProfile {
   ///////////////////////////////////////
   // Json management
   ///////////////////////////////////////
-  public String toJson() {
+  public synchronized String toJson() {
     // This JSON is also what syncToCloud sends to the server as the user record.
     return getGson().toJson(this, UserProfile.class);
   }
@@ -199,7 +200,16 @@ public class UserProfile {
       @Override
       public void run() {
         Log.i(TAG, "Syncing to cloud...");
-        RestApi restApi = UberCloudAdapterImpl.getInstanceWaitUntilConnected().getLoggedInConnectedRestApi();
+        UberCloudAdapter uberCloudAdapter = UberCloudAdapterImpl.getInstanceWaitUntilConnected();
+        if (uberCloudAdapter == null) {
+          Log.i(TAG, "Offline");
+          return;
+        }
+        RestApi restApi = uberCloudAdapter.getLoggedInConnectedRestApi();
+        if (restApi == null) {
+          Log.e(TAG, "Rest api is null");
+          return;
+        }
         // The JSON is built when the thread runs, so it holds the state at that moment, including
         // any later changes.
         restApi.updateUser(getDbUuid(), toJson());

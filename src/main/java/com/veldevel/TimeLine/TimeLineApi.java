@@ -20,10 +20,10 @@ public interface TimeLineApi {
     void addEvent(PubId pubId, PubActions.Type pubAction);
     void addEvent(TimeLineEvent timeLineEvent);
 
-    //return events that corresponds [startMs, endMs]
-    List<TimeLineEvent> getEventsInInterval(long startMs, long endMs, Set<PubActions> actionsFilter, Verbosity verbosity);
+    //return events that corresponds [startMs, endMs], without those whose action is in actionsFilter (null keeps all)
+    List<TimeLineEvent> getEventsInInterval(long startMs, long endMs, Set<PubActions.Type> actionsFilter, Verbosity verbosity);
     /**
      * Covers the calendar day that contains calendar.
      */
-    List<TimeLineEvent> getDailyEvents(Calendar calendar, Set<PubActions> actionsFilter, Verbosity verbosity);
+    List<TimeLineEvent> getDailyEvents(Calendar calendar, Set<PubActions.Type> actionsFilter, Verbosity verbosity);
 }

@@ -31,7 +31,11 @@ public class TimeLineApiImpl implements TimeLineApi {
 
     public static TimeLineApiImpl getInstance() {
         if (instance == null) {
-            instance = new TimeLineApiImpl();
+            // setTimeLineIncognito saved the flag, so a new process reads it back.
+            instance = fromJson(PreferencesStorage.getString("prefsTimeLineImageName", ""));
+            if (instance == null) {
+                instance = new TimeLineApiImpl();
+            }
         }
 
         return instance;
@@ -66,14 +70,17 @@ public class TimeLineApiImpl implements TimeLineApi {
     }
 
     @Override
-    public List<TimeLineEvent> getEventsInInterval(long startMs, long endMs, Set<PubActions> actionsFilter, Verbosity verbosity) {
+    public List<TimeLineEvent> getEventsInInterval(long startMs, long endMs, Set<PubActions.Type> actionsFilter, Verbosity verbosity) {
         List<TimeLineEvent> rawEvents = AllDayEvents.getInstance().getEventsInInterval(startMs, endMs);
+        if (actionsFilter != null) {
+            rawEvents = filterActions(rawEvents, actionsFilter);
+        }
 
         return processEvents(startMs, endMs, rawEvents, verbosity);
     }
 
     @Override
-    public List<TimeLineEvent> getDailyEvents(Calendar calendar, Set<PubActions> actionsFilter, Verbosity verbosity) {
+    public List<TimeLineEvent> getDailyEvents(Calendar calendar, Set<PubActions.Type> actionsFilter, Verbosity verbosity) {
         // Day bounds come from the Utils midnight helpers, not from AllDayEvents.getDailyEvents.
         return getEventsInInterval(Utils.prevMidnightMs(calendar),
                 Utils.nextMidnightMs(calendar),

@@ -555,7 +555,17 @@ public class Controller implements ControllerApi {
    * content and public flag are uploaded.
    */
   private void allocateRealUuid(final Pub pub) {
-    RestApi restApi = UberCloudAdapterImpl.getInstanceWaitUntilConnected().getLoggedInConnectedRestApi();
+    // Offline or logged out, the pub keeps its temporary uuid (SyncManager allocates such pubs when it syncs).
+    UberCloudAdapter cloudAdapter = UberCloudAdapterImpl.getInstanceWaitUntilConnected();
+    if (cloudAdapter == null) {
+      Log.e(TAG, "No network");
+      return;
+    }
+    RestApi restApi = cloudAdapter.getLoggedInConnectedRestApi();
+    if (restApi == null) {
+      Log.e(TAG, "Rest not connected");
+      return;
+    }
     if (pub.getId().isBeacon()) {
       String uuid = restApi.createBeacon(
           pub.getId().getMac(), false /* isPublic */, Utils.makePlaceHolderBeacon().toJson());

@@ -124,6 +124,11 @@ public class Icon {
         return other instanceof Icon && ((Icon) other).type == this.type;
     }
 
+    @Override
+    public int hashCode() {
+        return type == null ? 0 : type.ordinal();
+    }
+
     private static Type guessBeaconType(String name) {
         Type ans;
         name = name.toLowerCase();
