@@ -67,7 +67,8 @@ public class CachedFusedLocationProvider implements LocationListener,
         // counts a LOCATION_REQUEST. A null result clears the cache, so the next call asks again.
         if (cachedRealtimeLocation == null || Utils.timePastSince(cachedRealtimeLocationUpdateTime) > TimeUnit.SECONDS.toMillis(5)) {
             UsageStats.getInstance().incEvent(UsageStats.Event.LOCATION_REQUEST);
-            cachedRealtimeLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            // Until the asynchronous connect completes there is no location to ask for.
+            cachedRealtimeLocation = googleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
             if (cachedRealtimeLocation != null) {
                 cachedRealtimeLocationUpdateTime = Utils.currentTimestamp();
                 // Passed through onLocationChanged so motion state and the saved place update just
@@ -113,7 +114,8 @@ public class CachedFusedLocationProvider implements LocationListener,
 
     /**
      * Foreground uses 10 s at high accuracy. Background uses 1, 5 or 30 minutes by motion state at
-     * balanced power. The fastest interval caps delivery at one fix per 10 s.
+     * balanced power. The fastest interval caps delivery at one fix per 10 s. The request is handed
+     * to the API while the client is connected.
      */
     protected void configureLocationRequest() {
         locationRequest = new LocationRequest();
@@ -136,6 +138,8 @@ public class CachedFusedLocationProvider implements LocationListener,
             }
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         }
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
     public void connect() {
@@ -157,6 +161,7 @@ public class CachedFusedLocationProvider implements LocationListener,
     @Override
     public void onConnected(Bundle bundle) {
         Log.d(TAG, "onConnected - isConnected = " + googleApiClient.isConnected());
+        configureLocationRequest();
     }
 
 

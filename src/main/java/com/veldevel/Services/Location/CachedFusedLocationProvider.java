@@ -64,7 +64,8 @@ public class CachedFusedLocationProvider implements
     public synchronized  Location fetchRealTimeLocation(){
         if(cachedRealtimeLocation == null || Utils.timePastSince(cachedRealtimeLocationUpdateTime) > TimeUnit.SECONDS.toMillis(5)) {
             UsageStats.getInstance().incEvent(UsageStats.Event.LOCATION_REQUEST);
-            cachedRealtimeLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
+            // Until the asynchronous connect completes there is no location to ask for.
+            cachedRealtimeLocation = this.googleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient) : null;
             if(cachedRealtimeLocation != null){
                 cachedRealtimeLocationUpdateTime = Utils.currentTimestamp();
                 // Passing the fix through onLocationChanged means polling also updates motion
@@ -274,8 +275,8 @@ public class CachedFusedLocationProvider implements
             // Update cached updateLocations on disk
             CachedUserAndBeaconLocations.getInstance().updateLocallyCachedLocations();
 
-            // Config next location request when the current location is found
-            configureLocationRequest();
+            // Config next location request when the current location is found, while updates run
+            if(googleApiClient.isConnected() && !Constants.servicesDisabled()) startLocationUpdates();
         }
     }
 }
