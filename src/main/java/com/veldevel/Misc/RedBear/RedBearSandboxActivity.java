@@ -39,6 +39,8 @@ public class RedBearSandboxActivity extends Activity {
     private static final String TAG = RedBearSandboxActivity.class.getName();
     private Context context = this;
     private Timer cloudListener;
+    // Set by onStop, so a start whose channel clear finishes after the stop does not poll.
+    private boolean cloudListenerStopped;
     int lastFetchedIdx = 0;
     NetworkWrapper networkWrapper;
 
@@ -143,8 +145,14 @@ public class RedBearSandboxActivity extends Activity {
     private void turnOn () {
         BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
         if (characteristic == null) {
-            TextView tv = (TextView) findViewById(R.id.mac_address);
-            tv.setText("Are you connected?");
+            // A cloud command calls this on the timer thread, so the view is changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    TextView tv = (TextView) findViewById(R.id.mac_address);
+                    tv.setText("Are you connected?");
+                }
+            });
         } else {
             characteristic.setValue("y");
             mBluetoothLeService.writeCharacteristic(characteristic);
@@ -154,8 +162,13 @@ public class RedBearSandboxActivity extends Activity {
     private void connectToFoundDevice() {
         // redBearDevice is the last "Blend" device that discovery reported.
         if (redBearDevice == null) {
-            TextView tv = (TextView) findViewById(R.id.mac_address);
-            tv.setText("Are you scanning?");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    TextView tv = (TextView) findViewById(R.id.mac_address);
+                    tv.setText("Are you scanning?");
+                }
+            });
         } else {
             // The scanning receiver is dropped first so later discovery results stop replacing
             // redBearDevice while connecting.
@@ -172,6 +185,7 @@ public class RedBearSandboxActivity extends Activity {
     @Override
     public void onStart () {
         super.onStart();
+        cloudListenerStopped = false;
 
         // Clearing the channel and resetting the index on every start discards commands sent while
         // stopped. This runs off the UI thread because it makes network calls.
@@ -225,6 +239,9 @@ public class RedBearSandboxActivity extends Activity {
     }
 
     private void scanForRedBandDevice () {
+        // A repeated scan replaces the receiver, so the one still registered is dropped first.
+        if (mScanningReceiver != null)
+            unregisterReceiver(mScanningReceiver);
         mScanningReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -289,8 +306,8 @@ public class RedBearSandboxActivity extends Activity {
         }
     };
 
-    private void startListeningToCloud () {
-        if(cloudListener == null) {
+    private synchronized void startListeningToCloud () {
+        if(cloudListener == null && !cloudListenerStopped) {
             cloudListener = new Timer();
             // Polls immediately, then every 300 ms on the timer thread.
             cloudListener.schedule(new TimerTask() {
@@ -302,7 +319,8 @@ public class RedBearSandboxActivity extends Activity {
         }
     }
 
-    private void stopListeningToCloud () {
+    private synchronized void stopListeningToCloud () {
+        cloudListenerStopped = true;
         if (cloudListener != null) {
             cloudListener.cancel();
             cloudListener = null;
