@@ -27,8 +27,8 @@ public class BleReceiver extends Activity {
     private Timer getter;
     String macFilter = "";
     /**
-     * Only values at a higher index than this are shown. It only ever grows here, so a channel
-     * that restarts at a lower index shows nothing until it passes the old value.
+     * Only values at a higher index than this are shown. Each device's channel has its own
+     * indexes, so a new filter starts it again from 0.
      */
     int lastFetchedIdx = 0;
 
@@ -90,6 +90,7 @@ public class BleReceiver extends Activity {
     private void setMacFilter() {
         EditText et = (EditText) findViewById(R.id.editText);
         macFilter = et.getText().toString();
+        lastFetchedIdx = 0;
         TextView tv = (TextView) findViewById(R.id.textView);
         tv.setText(macFilter);
     }
