@@ -80,6 +80,7 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback
     public static void release(FindSpecificDeviceCallback findSpecificDeviceCallback) {
         if (findSpecificDeviceCallback.equals(getInstance().findSpecificDeviceCallback)) {
             getInstance().findSpecificDeviceCallback = null;
+            getInstance().findSpecificDeviceMac = null;
         }
     }
 
@@ -153,7 +154,11 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback
         // overwrites its earlier RSSI.
         int MIN_RSSI = -95;
         if (rssi > MIN_RSSI) {
-            macToRssi.put(mac, rssi);
+            // Scan results arrive on the Bluetooth thread; stopScanAndFetchResults copies and clears
+            // the map under the same lock.
+            synchronized (this) {
+                macToRssi.put(mac, rssi);
+            }
         }
 
         if (autoAnswerMac != null && autoAnswerMac.equals(mac)) {

@@ -40,7 +40,7 @@ public class NotificationHelper {
     }
 
     public static void issueCallNotification(Call call){
-        Intent activityIntent = new Intent(App.getContext(), null); // TODO: make this intent point on something useful
+        Intent activityIntent = new Intent(); // TODO: make this intent point on something useful
 
         // compose notification
         String destinationPlaceName = Controller.api().lookupNameById(call.getDestination().getId());
