@@ -151,8 +151,7 @@ public class CombinedService extends Service
 
             // This is the scan part finishing. Whichever of the two parts ends last reschedules
             // the timer.
-            servicesRunning.decrementAndGet();
-            if (servicesRunning.get() == 0) {
+            if (servicesRunning.decrementAndGet() == 0) {
                 endPeriodicExecute();
             }
         }
@@ -302,8 +301,7 @@ public class CombinedService extends Service
         CachedUserAndBeaconLocations.getInstance().refreshLocationsIfNeeded();
         Controller.api().syncWithCloudIfItsTime();
 
-        servicesRunning.decrementAndGet();
-        if (servicesRunning.get() == 0) {
+        if (servicesRunning.decrementAndGet() == 0) {
             endPeriodicExecute();
         }
     }
@@ -325,9 +323,19 @@ public class CombinedService extends Service
             timer = null;
         }
 
+        // Drops a scan still pending, which would otherwise release its client a second time and
+        // schedule the timer again after this; its client is released below.
+        if (serviceLooper != null) {
+            serviceLooper.quit();
+        }
+
         // Releases one scan client. The shared scanner stops only if that was the last one.
         if (BeaconScanner.getNumClients() > 0) {
             beaconScanner.stopScan();
+        }
+
+        if (tm != null) {
+            tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
         Log.i(TAG, "Destroying combined service");
