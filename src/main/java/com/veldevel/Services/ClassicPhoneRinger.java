@@ -69,11 +69,12 @@ public class ClassicPhoneRinger implements BeaconScanner.FindSpecificDeviceCallb
 
     public void stopRinging() {
         if (classicPhoneBtDevice != null && gatt != null) {
-            // Disconnects before closing. Clearing gatt lets startRinging connect again. With no
-            // connection open, only the flag is reset.
+            // Disconnects before closing. Clearing gatt lets startRinging connect again. Closing
+            // drops the callback before it hears of the disconnect, so the flag is reset here too.
             gatt.disconnect();
             gatt.close();
             gatt = null;
+            isRinging = false;
         }
         else {
             isRinging = false;
