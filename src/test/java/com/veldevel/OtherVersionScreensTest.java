@@ -1,5 +1,6 @@
 package com.veldevel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.veldevel.Common.App;
 import com.veldevel.Entities.Base.MessageContent;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -112,5 +115,16 @@ public class OtherVersionScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(migrate.isEnabled());
+    }
+
+    @Test
+    public void outgoingShareTellsOfANumberItCannotRead() {
+        Place place = new Place(new PlaceLocation(32.0853, 34.7818, "street", "city", "country"), "harbour", "placeUuid", "friendUuid", true);
+        Activity share = Robolectric.buildActivity(OutgoingShareActivity.class, new Intent(App.getContext(), OutgoingShareActivity.class)
+                .putExtra(OutgoingShareActivity.PLACE, place.toJson())).setup().get();
+        ((EditText) share.findViewById(R.id.shareEditDestinationUser)).setText("Dana");
+        share.findViewById(R.id.shareSendButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid destination number: Dana", ShadowToast.getTextOfLatestToast());
     }
 }

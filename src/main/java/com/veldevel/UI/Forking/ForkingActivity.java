@@ -30,7 +30,7 @@ import com.veldevel.UberController.Controller;
 
 import java.util.List;
 
-public class ForkingActivity extends FragmentActivity  {
+public class ForkingActivity extends FragmentActivity implements ShareController.OutgoingUi {
   private static final String TAG = ForkingActivity.class.getName();
   /**
    * Intent extra key carrying the pub as JSON.

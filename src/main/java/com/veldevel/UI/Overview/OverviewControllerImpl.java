@@ -196,7 +196,7 @@ public class OverviewControllerImpl implements OverviewController {
     @Override
     public void addContactFromDevice(final String numberStr, String name, final TilesOverviewFragment caller) {
         final String cleanNumber = Utils.extractPhoneNumberFromRawString(numberStr);
-        if (cleanNumber == null) {
+        if (Utils.empty(cleanNumber)) {
             Toast.makeText(App.getContext(), "Invalid number (must be 11 digits and start with +1): " + numberStr, Toast.LENGTH_LONG).show();
         } else {
             Pub user = Controller.api().lookupPersonalPubById(PubId.makeUserId(cleanNumber), false);

@@ -17,7 +17,7 @@ import com.veldevel.R;
 /**
  * Lets the user send a place to a phone number, either typed in or picked from contacts.
  */
-public class OutgoingShareActivity extends Activity {
+public class OutgoingShareActivity extends Activity implements ShareController.OutgoingUi {
     /********************
      * PUBLIC INTERFACE
      */
@@ -39,7 +39,7 @@ public class OutgoingShareActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.outgoing_share);
 
-        this.controller = new ShareController(null);
+        this.controller = new ShareController(this);
         // The place to share arrives as JSON under PLACE.
         this.place = Pub.fromJson(getIntent().getStringExtra(PLACE));
 

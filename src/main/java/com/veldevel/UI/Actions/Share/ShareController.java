@@ -37,11 +37,16 @@ public class ShareController implements ShareControllerUiApi {
 
     private static final String TAG = ShareController.class.getName();
 
-    private ForkingActivity outgoingUi;
+    // A sending screen (ForkingActivity, OutgoingShareActivity); toast may be called from any thread.
+    public interface OutgoingUi {
+        void toast(String s);
+    }
+
+    private OutgoingUi outgoingUi;
     private IncomingShareActivity incomingUi;
     private SharePlaceIntent incomingShare;
 
-    public ShareController(ForkingActivity ui) {
+    public ShareController(OutgoingUi ui) {
         this.outgoingUi = ui;
     }
 
@@ -52,9 +57,9 @@ public class ShareController implements ShareControllerUiApi {
 
     @Override
     public void sendClicked(String destRaw, String msg, final Pub pub) {
-        // A null result means no number could be read from the text.
+        // An empty result means no number could be read from the text.
         String destination = Utils.extractPhoneNumberFromRawString(destRaw);
-        if (destination != null) {
+        if (Utils.nonEmpty(destination)) {
             final Pub user = Controller.api().lookupPersonalPubById(PubId.makeUserId(destination), true);
             // The recipient is not a known user, so the place goes out by SMS as a link instead.
             if (user == null) {
@@ -176,7 +181,7 @@ public class ShareController implements ShareControllerUiApi {
         for (Map.Entry<String, String> e : fromPhone.entrySet()) {
             // Phone-book keys are normalized, and entries with no readable number are skipped.
             String num = Utils.extractPhoneNumberFromRawString(e.getKey());
-            if (num != null && !collectedNumbers.contains(num)) {
+            if (Utils.nonEmpty(num) && !collectedNumbers.contains(num)) {
                 res.add(new Item(e.getValue(), num, DrawableFactory.getDrawable(new Icon(Icon.Type.USER))));
                 collectedNumbers.add(num);
             }
