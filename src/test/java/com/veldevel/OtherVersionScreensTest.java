@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import com.veldevel.UI.Actions.Share.IncomingShareActivity;
 import com.veldevel.UI.Actions.Share.OutgoingShareActivity;
 import com.veldevel.UI.BeaconActivation.ActivateNewBeaconActivity;
 import com.veldevel.UI.Forking.ForkingActivity;
+import com.veldevel.UI.Forking.ForkingMainFragment;
 import com.veldevel.UI.Overview.TileGallery;
 import com.veldevel.UI.Photos.PhotoViewer;
 
@@ -46,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -104,6 +108,30 @@ public class OtherVersionScreensTest {
     }
 
     @Test
+    public void outgoingShareTellsOfANumberItCannotRead() {
+        Place place = new Place(new PlaceLocation(32.0853, 34.7818, "street", "city", "country"), "harbour", "placeUuid", "friendUuid", true);
+        Activity share = Robolectric.buildActivity(OutgoingShareActivity.class, new Intent(App.getContext(), OutgoingShareActivity.class)
+                .putExtra(OutgoingShareActivity.PLACE, place.toJson())).setup().get();
+        ((EditText) share.findViewById(R.id.shareEditDestinationUser)).setText("Dana");
+        share.findViewById(R.id.shareSendButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid destination number: Dana", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forkingScreenRotatedHoldsOneMainPart() {
+        UserProfile.createNewUser("5551234567", "Me", "myUuid", "myToken");
+        Place place = new Place(new PlaceLocation(32.0853, 34.7818, "street", "city", "country"), "harbour", "placeUuid", "friendUuid", true);
+        ActivityController<ForkingActivity> controller = Robolectric.buildActivity(ForkingActivity.class,
+                new Intent(App.getContext(), ForkingActivity.class).putExtra(ForkingActivity.PUB, place.toJson())).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> parts = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, parts.size());
+        assertTrue(parts.get(0) instanceof ForkingMainFragment);
+    }
+
+    @Test
     public void migrateWaitsForTheCloudOffTheUiThread() throws Exception {
         View migrate = Robolectric.buildActivity(MigrateCloudActivity.class).setup().get().findViewById(R.id.migrateButton);
         long start = System.currentTimeMillis();
@@ -115,16 +143,5 @@ public class OtherVersionScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(migrate.isEnabled());
-    }
-
-    @Test
-    public void outgoingShareTellsOfANumberItCannotRead() {
-        Place place = new Place(new PlaceLocation(32.0853, 34.7818, "street", "city", "country"), "harbour", "placeUuid", "friendUuid", true);
-        Activity share = Robolectric.buildActivity(OutgoingShareActivity.class, new Intent(App.getContext(), OutgoingShareActivity.class)
-                .putExtra(OutgoingShareActivity.PLACE, place.toJson())).setup().get();
-        ((EditText) share.findViewById(R.id.shareEditDestinationUser)).setText("Dana");
-        share.findViewById(R.id.shareSendButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Invalid destination number: Dana", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -133,7 +133,10 @@ public class ForkingActivity extends FragmentActivity implements ShareController
         Toast.makeText(activity, "Coming soon", Toast.LENGTH_LONG).show();
       }
     });
-    startMainFragment();
+    // After a rotation the fragment manager restores the main fragment itself.
+    if (savedInstance == null) {
+      startMainFragment();
+    }
   }
 
   @Override
