@@ -37,8 +37,10 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -182,6 +184,21 @@ public class SharingTest {
         shareIcon.performClick();
         choose(0, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Sharing cancelled", latestToast());
+    }
+
+    @Test
+    public void shareMenuOpenWhenThePhoneRotatesClosesAndOpensAgain() throws Exception {
+        start(2, true);
+        leaveApp();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.topBarCreateOrShareAlbumIv).performClick();
+        AppRun.waitFor(200);
+        main = screen.recreate().get();
+        AppRun.waitFor(200);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size()); // the map screen alone
+        main.findViewById(R.id.topBarCreateOrShareAlbumIv).performClick();
+        choose(2, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test

@@ -240,13 +240,16 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
         rateAppPanel = (LinearLayout)view.findViewById(R.id.pfRateAppPanel);
         rateAppPanel.setVisibility(View.GONE);
 
-        // Set up map fragment:
-        mapFragment = new CustomMapFragment();
-        // Callbacks are set before the transaction commits, and the map is a child fragment tied
-        // to this fragment's lifecycle.
+        // Set up map fragment (after a rotation the child fragment manager has restored it):
+        mapFragment = (CustomMapFragment) getChildFragmentManager().findFragmentById(R.id.moMapFragment);
+        if (mapFragment == null) {
+            mapFragment = new CustomMapFragment();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.moMapFragment, mapFragment).commit();
+        }
+        // Callbacks are set before the transaction runs, and the map is a child fragment tied to
+        // this fragment's lifecycle.
         mapFragment.mapCallbacks = this;
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.moMapFragment, mapFragment).commit();
 
         Log.i(TAG, "Checking if location is on...");
         if (!SystemChecks.isLocationEnabled()) {
