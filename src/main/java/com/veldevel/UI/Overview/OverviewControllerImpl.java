@@ -1,5 +1,6 @@
 package com.veldevel.UI.Overview;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.location.Location;
 import android.util.Log;
@@ -203,8 +204,10 @@ public class OverviewControllerImpl implements OverviewController {
             if (user != null) {
                 Toast.makeText(App.getContext(), "Already in contacts list: " + numberStr, Toast.LENGTH_LONG).show();
             } else {
-                // Show a progress dialog
-                final ProgressDialog dialog = new ProgressDialog(caller.getActivity());
+                // Show a progress dialog. The activity is kept: the fragment may be detached
+                // (getActivity() null) before the background work ends.
+                final Activity activity = caller.getActivity();
+                final ProgressDialog dialog = new ProgressDialog(activity);
                 dialog.setMessage("Fetching profile from server...");
                 dialog.show();
 
@@ -246,7 +249,7 @@ public class OverviewControllerImpl implements OverviewController {
                                 } else {
                                     // Finally, add to contacts and dismiss dialog
                                     Controller.api().addToPersonalDirectory(addedUser);
-                                    caller.getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The dialog may already be gone, so it is dismissed
@@ -256,8 +259,10 @@ public class OverviewControllerImpl implements OverviewController {
                                             }
 
                                             // Refreshes with a network fetch so the new contact
-                                            // appears.
-                                            caller.update(false);
+                                            // appears, while the fragment is still shown.
+                                            if (caller.isAdded()) {
+                                                caller.update(false);
+                                            }
                                         }
                                     });
                                 }
@@ -266,7 +271,7 @@ public class OverviewControllerImpl implements OverviewController {
                     }
 
                     private void showError(final String msg) {
-                        caller.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(App.getContext(), "Error: " + msg, Toast.LENGTH_LONG).show();
