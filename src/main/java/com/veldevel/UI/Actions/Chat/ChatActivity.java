@@ -183,12 +183,13 @@ public class ChatActivity extends Activity {
     }
 
     /**
-     * Must run on the UI thread because the adapter reads chatMessages directly. New messages are
+     * Must run on the UI thread because the adapter reads chatMessages directly; it takes no lock,
+     * as fetchNewMessages holds the activity's through its network fetch. New messages are
      * appended, since each fetch returns only newer ones. With fewer than 13 rows, 13 blank status
      * rows go on top: 3 messages become 16 rows, which pushes the messages to the bottom. Padding
      * never repeats once the size reaches 13.
      */
-    synchronized void updateList(List<ChatMessage> newList) {
+    void updateList(List<ChatMessage> newList) {
         Log.e(TAG, "num new messages: " + newList.size());
 
         if (newList.size() > 0) {
