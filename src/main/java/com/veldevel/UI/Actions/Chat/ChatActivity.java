@@ -153,7 +153,10 @@ public class ChatActivity extends Activity {
             // While message sending is in progress....
             publishProgress(String.format("Sending your message..."));
 
-            controller.newMessageEntered(params[0]);
+            if (!controller.newMessageEntered(params[0])) {
+                // The failure replaces the "Sending" status row.
+                publishProgress("Your message was not sent");
+            }
 
             // After message has been sent, get the latest list including the new messages
             fetchNewMessages();

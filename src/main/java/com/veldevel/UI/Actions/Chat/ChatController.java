@@ -97,11 +97,11 @@ public class ChatController implements ChatControllerUiApi {
     }
 
     /**
-     * A NetworkErrorException is only printed and not passed to the caller. The caller still goes
-     * on to fetch.
+     * A NetworkErrorException is printed and reported as false, so the caller can tell the user.
+     * The caller still goes on to fetch.
      */
     @Override
-    public synchronized void newMessageEntered(String msg) {
+    public synchronized boolean newMessageEntered(String msg) {
         MessageContent msgContent = MessageContent.makeNew(msg);
         try {
             if (chatPlace != null) {
@@ -113,7 +113,9 @@ public class ChatController implements ChatControllerUiApi {
                 UberCloudAdapterImpl.getInstance().sendMessage(UserProfile.getInstance().myUser(), user, msgContent);
         } catch (NetworkErrorException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -9,7 +9,8 @@ public interface ChatControllerUiApi
 {
     public void finish();
 
-    public void newMessageEntered(String msg);
+    // false when the message could not be sent
+    public boolean newMessageEntered(String msg);
 
     public List<ChatMessage> fetchMessagesFromCloud();
 
