@@ -2,17 +2,20 @@ package com.veldevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.veldevel.Common.App;
 import com.veldevel.Entities.Base.MessageContent;
@@ -49,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.BackendServer;
@@ -129,6 +133,14 @@ public class OtherVersionScreensTest {
         List<Fragment> parts = controller.get().getSupportFragmentManager().getFragments();
         assertEquals(1, parts.size());
         assertTrue(parts.get(0) instanceof ForkingMainFragment);
+    }
+
+    @Test
+    public void photoViewerShowsThePhotoItOpens() throws Exception {
+        Uri photo = Uri.fromFile(DevicePhotos.add("viewed", 32.0853, 34.7818, 1500000000000L));
+        Activity viewer = Robolectric.buildActivity(PhotoViewer.class, PhotoViewer.makeIntent(App.getContext(), photo.toString(), "viewed")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull(((ImageView) viewer.findViewById(R.id.pvImageView)).getDrawable());
     }
 
     @Test

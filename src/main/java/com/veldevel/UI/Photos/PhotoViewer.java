@@ -68,7 +68,7 @@ public class PhotoViewer extends Activity
     public void onResume()
     {
         super.onResume();
-        loadFullImage = false;
+        loadFullImage = true;
         // Runs on the main thread 500 ms after resume and decodes only if loadFullImage is true at
         // that moment.
         new Handler().postDelayed(new Runnable()
