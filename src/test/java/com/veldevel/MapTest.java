@@ -27,6 +27,10 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.veldevel.Common.PhotoUtils.CollectionCreatorController;
+import com.veldevel.Common.PhotoUtils.PhotoFetcher;
+import com.veldevel.Common.TaskCallback;
+import com.veldevel.UI.Common.ClickablePhotoWithCaption;
 import com.veldevel.UI.Main.MainActivity;
 import com.veldevel.UI.Maps.CustomClusterItem;
 import com.veldevel.UI.Maps.CustomMapFragment;
@@ -75,6 +79,10 @@ public class MapTest {
         files.add(DevicePhotos.addWithExifOnly("summit", SUMMIT.latitude, SUMMIT.longitude, 1510000000000L));
         DevicePhotos.add("no-location", null, null, 1520000000000L);
         for (String name : extra) files.add(DevicePhotos.add(name, 46.5616, 7.8357, 1510086400000L)); // 334 m north of the summit
+        open();
+    }
+
+    private void open() throws Exception {
         main = run.start(false);
         MapOverviewFragment overview = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -150,7 +158,10 @@ public class MapTest {
 
     /** Whether the map shows the colour of that photo (each test photo is of one colour). */
     private static boolean shows(Bitmap shot, String photo) {
-        int c = photo.hashCode() | 0x404040;
+        return shows(shot, photo.hashCode() | 0x404040);
+    }
+
+    private static boolean shows(Bitmap shot, int c) {
         for (int x = 0; x < shot.getWidth(); x += 2)
             for (int y = 0; y < shot.getHeight(); y += 2) {
                 int p = shot.getPixel(x, y);
@@ -285,6 +296,30 @@ public class MapTest {
     }
 
     @Test
+    public void albumPhotoGoneFromThePhoneIsShownFromTheBackEndWithItsOwnCount() throws Exception {
+        start();
+        final boolean[] uploaded = {false};
+        List<ClickablePhotoWithCaption> pair = new ArrayList<>();
+        for (ClickablePhotoWithCaption p : PhotoFetcher.getAllPhotos(false)) if (!p.uri().getPath().endsWith("summit.jpg")) pair.add(p);
+        new CollectionCreatorController("Pair", true, pair, new TaskCallback() {
+            public void progress(String message) {}
+            public void finished(boolean success) {}
+            public void finished(boolean success, String link) { uploaded[0] = success; }
+        }).execute();
+        for (int i = 0; i < 100 && !uploaded[0]; i++) AppRun.waitFor(200);
+        leaveApp();
+        PhotoImportTest.newProcess(); // the market photo is deleted from the phone; the app starts again
+        DevicePhotos.install();
+        DevicePhotos.add("harbour", HARBOUR.latitude, HARBOUR.longitude, 1500000000000L);
+        open();
+        main.switchToAlbum("Pair");
+        assertTrue(until(() -> shows(snapshot(), "market"))); // heads the pair's cluster once loaded
+        moveCamera(MARKET, 18);
+        Bitmap shot = snapshot();
+        assertTrue(shows(shot, "market") && shows(shot, "harbour") && !shows(shot, 0xD32F2F)); // no count badge (android_red) on either
+    }
+
+    @Test
     public void playShufflesThroughThePhotosOnTheTimerPauseHoldsHomeStops() throws Exception {
         start();
         expandButtons();
@@ -292,6 +327,7 @@ public class MapTest {
         assertEquals(View.GONE, main.findViewById(R.id.topBarLayout).getVisibility());
         final LatLng first = map.getCameraPosition().target;
         assertEquals(first, mapFragment.getItemsInCurrentView().get(0).getPosition()); // one photo on show
+        assertTrue(shows(snapshot(), 0x212121)); // with its caption
         assertTrue(until(() -> !map.getCameraPosition().target.equals(first)));
         LatLng second = map.getCameraPosition().target;
         assertEquals(1, mapFragment.getItemsInCurrentView().size());

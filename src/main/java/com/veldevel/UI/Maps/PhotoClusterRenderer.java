@@ -52,10 +52,13 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
     private final boolean largeIcons;
     /**
      * Static, so they are shared by every renderer and never evicted. Keys come from the item's
-     * key(). Icons are split by size because the two layouts produce different bitmaps.
+     * key(). They hold the loaded photos, split by size because the two sizes are loaded apart;
+     * each render makes its own icon from them, with its own count, badge and caption.
      */
-    private static final Map<String, BitmapDescriptor> cachedSmallIconBitmaps = new HashMap<>();
-    private static final Map<String, BitmapDescriptor> cachedLargeIconBitmaps = new HashMap<>();
+    private static final Map<String, Bitmap> cachedSmallIconBitmaps = new HashMap<>();
+    private static final Map<String, Bitmap> cachedLargeIconBitmaps = new HashMap<>();
+    // Picasso holds its targets weakly: a load in progress is held here until it ends.
+    private final Set<Target> loadingTargets = new HashSet<>();
 
     private static int numBeforeClusterRendered = 0;
     private static int numBeforeRendered = 0;
@@ -91,7 +94,7 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
             textViewNew.setVisibility(View.GONE);
         }
 
-        setImage(customClusterItem, markerOptions);
+        setImage(customClusterItem, null, markerOptions);
 
         Log.i(TAG, "item rendered: " + ++numBeforeRendered);
     }
@@ -110,15 +113,24 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
         } else {
             textViewNew.setVisibility(View.GONE);
         }
-        setImage(il, markerOptions);
+        setImage(il, cluster, markerOptions);
 
         Log.i(TAG, "cluster rendered: " + ++numBeforeClusterRendered);
     }
 
-    private void setImage(final CustomClusterItem customClusterItem, final MarkerOptions markerOptions) {
-        BitmapDescriptor cached = cachedBitmaps().get(customClusterItem.getItem().key());
+    // cluster is null for a single item. The caption is set first, as the icon takes it in.
+    private void setImage(final CustomClusterItem customClusterItem, final Cluster<CustomClusterItem> cluster, final MarkerOptions markerOptions) {
+        if (largeIcons) {
+            // A caption is present
+            textViewCaption.setText(customClusterItem.getText());
+            textViewCaption.setVisibility(View.VISIBLE);
+        } else {
+            textViewCaption.setVisibility(View.GONE);
+        }
+
+        Bitmap cached = cachedBitmaps().get(customClusterItem.getItem().key());
         if (cached != null) {
-            markerOptions.icon(cached).title(customClusterItem.getText());
+            makeIcon(customClusterItem, markerOptions, cached, false);
         } else {
             // Local photos are decoded synchronously and never cached. Remote photos arrive
             // through Picasso and are cached on load.
@@ -130,11 +142,33 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
                 Target target = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            loadingTargets.remove(this);
                             makeIcon(customClusterItem, markerOptions, bitmap, true);
+                            // Loaded after the render returned, its marker is made already: the
+                            // marker is rendered again, now from the cache. A cluster's is found
+                            // among those shown, as getMarker(cluster) loses it once an equal
+                            // cluster is rendered again.
+                            Marker marker = cluster == null ? getMarker(customClusterItem) : null;
+                            if (cluster != null) {
+                                for (Marker shown : clusterManager.getClusterMarkerCollection().getMarkers()) {
+                                    if (cluster.equals(getCluster(shown))) {
+                                        marker = shown;
+                                    }
+                                }
+                            }
+                            if (marker != null) {
+                                if (cluster == null) {
+                                    onBeforeClusterItemRendered(customClusterItem, markerOptions);
+                                } else {
+                                    onBeforeClusterRendered(cluster, markerOptions);
+                                }
+                                marker.setIcon(markerOptions.getIcon());
+                            }
                         }
 
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            loadingTargets.remove(this);
                         }
 
                         @Override
@@ -142,20 +176,13 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
                         }
                     };
 
+                loadingTargets.add(target);
                 customClusterItem.getItem().loadToView(context, target, largeIcons);
             }
         }
-
-        if (largeIcons) {
-            // A caption is present
-            textViewCaption.setText(customClusterItem.getText());
-            textViewCaption.setVisibility(View.VISIBLE);
-        } else {
-            textViewCaption.setVisibility(View.GONE);
-        }
     }
 
-    private Map<String, BitmapDescriptor> cachedBitmaps() {
+    private Map<String, Bitmap> cachedBitmaps() {
         return largeIcons ? cachedLargeIconBitmaps : cachedSmallIconBitmaps;
     }
 
@@ -169,7 +196,7 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
         BitmapDescriptor bmd = BitmapDescriptorFactory.fromBitmap(icon);
         markerOptions.icon(bmd).title(customClusterItem.getText());
         if (cache) {
-            cachedBitmaps().put(customClusterItem.getItem().key(), bmd);
+            cachedBitmaps().put(customClusterItem.getItem().key(), bitmap);
         }
     }
 

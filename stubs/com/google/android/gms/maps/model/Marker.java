@@ -10,7 +10,7 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> mapMarkers;
     private final Runnable redraw;
-    private final BitmapDescriptor icon;
+    private volatile BitmapDescriptor icon;
     private final String title;
     private volatile LatLng position;
 
@@ -33,6 +33,11 @@ public final class Marker {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+        redraw.run();
     }
 
     public Bitmap getIconBitmap() {
