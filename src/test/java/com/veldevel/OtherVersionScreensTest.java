@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,6 +109,7 @@ public class OtherVersionScreensTest {
             assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
             controller.pause().stop().destroy();
         }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // TileGallery's search dialog went with it
         server.stop();
     }
 

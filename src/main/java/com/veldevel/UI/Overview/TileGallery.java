@@ -78,6 +78,16 @@ public class TileGallery extends Activity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The download may still run: its dialog goes with the screen, and the late updateGrid
+        // finds it no longer showing.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void updateGrid(List<Pub> nearbyPlaces) {
         // The dialog only exists in NEARBY_PLACES mode. The isShowing check skips the dismiss if
         // the dialog is already gone.
