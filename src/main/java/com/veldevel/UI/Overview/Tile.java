@@ -60,6 +60,8 @@ public class Tile {
             String distanceStr = item.getLocationInfo(true);
             if (distanceStr != null) {
                 tvInfo.setText(distanceStr);
+            } else {
+                tvInfo.setText("");
             }
 
             ImageView imIcon = (ImageView) view.findViewById(R.id.pubTileIcon);
