@@ -57,6 +57,8 @@ public class SplashWithLogin extends Activity {
     }
     
     private void launchMainActivity() {
+        // Once only: a later tap finds no handler.
+        handler = null;
         startActivity(new Intent(SplashWithLogin.this, MainActivity.class));        
         // Finishing removes the splash from the back stack, so back from the main screen does not
         // return here.

@@ -25,6 +25,8 @@ public abstract class BaseOverviewFragment extends Fragment {
     protected static final int TAKE_PHOTO_FROM_MAP_INTENT = 3;
 
     private String dbgInfo = "";
+    // One for every tick: each holds native audio resources.
+    private static ToneGenerator toneGenerator;
     private Timer timer;
 
     /**
@@ -43,7 +45,9 @@ public abstract class BaseOverviewFragment extends Fragment {
                 // In debug builds a tone sounds only when the state text changes, while the toast
                 // shows on every tick.
                 if (!newDbgInfo.equals(dbgInfo)) {
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
+                    if (toneGenerator == null) {
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
+                    }
                     toneGenerator.startTone(93, 200);
                     dbgInfo = newDbgInfo;
                 }

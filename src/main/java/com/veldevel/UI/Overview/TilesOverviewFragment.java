@@ -1,5 +1,6 @@
 package com.veldevel.UI.Overview;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -317,7 +318,7 @@ public class TilesOverviewFragment extends BaseOverviewFragment
 				}
 			}
 		}
-		else if (requestCode == 2)
+		else if (requestCode == 2 && resultCode == Activity.RESULT_OK)
 		{
 			// a photo was taken
 			Toast.makeText(getActivity(), "Photo captured", Toast.LENGTH_LONG).show();

@@ -377,12 +377,14 @@ public class PhotoGalleryOverlayActivity extends Activity {
                 "Removed from " + getResources().getString(R.string.app_name), Toast.LENGTH_SHORT).show();
 
         tilesArray.remove(photoTile);
+        items.remove(photoTile.getItem());
 
         // Removing the last tile closes the gallery rather than showing an empty grid.
         if (tilesArray.isEmpty()) {
             finish();
         } else {
             tileAdapter.notifyDataSetChanged();
+            update();
         }
     }
 

@@ -87,20 +87,19 @@ public class ShareController implements ShareControllerUiApi {
                 Toast.makeText(App.getContext(), "Very funny..", Toast.LENGTH_LONG).show();
             } else {
                 final MessageContent mc = MessageContent.makeNew(msg);
-                // Network calls can't run on Android's main thread. A failure is only printed, and
-                // the toast below does not wait for the result.
+                // Network calls can't run on Android's main thread. The toast tells the result.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             UberCloudAdapterImpl.getInstance().sharePlace(UserProfile.getInstance().myUser(), (User)user, pub, mc);
+                            outgoingUi.toast("Shared with " + destRaw);
                         } catch (NetworkErrorException e) {
                             e.printStackTrace();
+                            outgoingUi.toast("Could not share with " + destRaw);
                         }
                     }
                 }).start();
-
-                outgoingUi.toast("Shared with " + destRaw);
             }
         } else {
             outgoingUi.toast("Invalid destination number: " + destRaw);
