@@ -19,9 +19,9 @@ public interface RestApi {
      * Returns the raw container. Read its uuid with getImageContainerUuid before calling
      * uploadImageToContainer.
      */
-    ResponseContent createImageContainer(String silly_nickname, double latitude,
+    ResponseContent createImageContainer(String collectionUuid, double latitude,
                                            double longitude);
-    void uploadImageToContainer(String containerUuid, String imagePath);
+    void uploadImageToContainer(String imageUri, String containerUuid);
     String getImageContainerUuid(ResponseContent container);
     String getImageContainerUrl(ResponseContent container);
 
@@ -34,7 +34,7 @@ public interface RestApi {
     RestResponse searchUserByPhoneNumber(String phoneNumber);
 
     String createPlace(Double latitude, Double longitude, boolean open, String placeName);
-    String createBeacon(String placeUuid, boolean openStatus, String comment);
+    String createBeacon(String mac, boolean openStatus, String comment);
 
     boolean updatePlace(String uuid, boolean open, String longDescription);
     boolean updateBeacon(String uuid, boolean openStatus, String comment);
@@ -46,11 +46,11 @@ public interface RestApi {
     List<RestResponse> getAllBeacons();
 
     /**
-     * Returns at most amount events for the place.
+     * Returns at most amount events for the topic.
      */
-    List<RestResponse> getLatestEvents(String placeUuid, int amount);
+    List<RestResponse> getLatestEvents(String topic, int amount);
     /**
      * Fetches only events after the given timestamp, typically the last one already seen.
      */
-    List<RestResponse> getEventsSinceTimestamp(String placeUuid, long lastEventTimestamp);
+    List<RestResponse> getEventsSinceTimestamp(String topic, long lastEventTimestamp);
 }

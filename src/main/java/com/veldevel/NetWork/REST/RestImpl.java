@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class RestImpl implements RestApi {
     private static String TAG = RestImpl.class.getName();
-    private static ResponseContent cashedPage = null;
-    private static String cashedPagePath = null;
+    private static ResponseContent cachedPage = null;
+    private static String cachedPagePath = null;
 
     private CloudHttpAdapter cloudHttpAdapter = null;
     private UserToken userToken = null;
@@ -382,15 +382,15 @@ public class RestImpl implements RestApi {
         return getObjectFromPage(fullPath, indexInPage);
     }
 
-    String newCashedPagePath = null;
-    JSONArray newCashedPageArray = null;
-    int newCashedPageArraySize = -1;
+    String newCachedPagePath = null;
+    JSONArray newCachedPageArray = null;
+    int newCachedPageArraySize = -1;
     private JSONObject getObjectFromPage(String pagePath, int indexInPage) {
         Assertions.assertNotNull((Object) pagePath, "");
         Assertions.checkState(indexInPage >= 0, "illegal index in page.");
-        if ((newCashedPagePath == null) ||
-                !newCashedPagePath.equals(pagePath) ||
-                (indexInPage >= newCashedPageArraySize)) {
+        if ((newCachedPagePath == null) ||
+                !newCachedPagePath.equals(pagePath) ||
+                (indexInPage >= newCachedPageArraySize)) {
             ResponseContent responseContentPage = get(pagePath);
             if (responseContentPage == null)
                 return null;
@@ -403,17 +403,17 @@ public class RestImpl implements RestApi {
             } catch (JSONException e) {
                 return null;
             }
-            newCashedPagePath = pagePath;
-            newCashedPageArray = pageArray;
-            newCashedPageArraySize = pageArray.length();
+            newCachedPagePath = pagePath;
+            newCachedPageArray = pageArray;
+            newCachedPageArraySize = pageArray.length();
         }
 
-        if (indexInPage >= newCashedPageArraySize) {
+        if (indexInPage >= newCachedPageArraySize) {
             return null;
         }
 
         try {
-            return newCashedPageArray.getJSONObject(indexInPage);
+            return newCachedPageArray.getJSONObject(indexInPage);
         } catch (JSONException e) {
             return null;
         }
@@ -659,20 +659,20 @@ public class RestImpl implements RestApi {
     private ResponseContent getPage(String path) {
         Assertions.assertNotNull((Object) path, "");
 
-        if (cashedPagePath == null || !cashedPagePath.equals(path)) {
-            cashedPage = get(path);
-            if (cashedPage == null)
+        if (cachedPagePath == null || !cachedPagePath.equals(path)) {
+            cachedPage = get(path);
+            if (cachedPage == null)
                 return null;
-            cashedPagePath = path;
+            cachedPagePath = path;
         }
-        Assertions.assertNotNull(cashedPage, "");
-        return cashedPage;
+        Assertions.assertNotNull(cachedPage, "");
+        return cachedPage;
     }
 
 
     private Integer getNumberOfEntries(String path) {
         // A listing starts here, so its pages are read anew
-        cashedPagePath = null;
+        cachedPagePath = null;
         ResponseContent responseContent = get(path);
 
         if (responseContent == null) {
