@@ -110,12 +110,12 @@ public class CloseableHttpAdapterImpl implements CloudHttpAdapter   {
 
         String boundary = "-------------" + System.currentTimeMillis();
 
-        ByteArrayBody bab = new ByteArrayBody(image, imageName);
+        ByteArrayBody imageBody = new ByteArrayBody(image, imageName);
 
         HttpEntity reqEntity = MultipartEntityBuilder.create()
                 .setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
                 .setBoundary(boundary)
-                .addPart("image", bab)
+                .addPart("image", imageBody)
                 .build();
 
 

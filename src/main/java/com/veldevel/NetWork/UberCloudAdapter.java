@@ -16,7 +16,7 @@ import java.util.Collection;
 import java.util.List;
 
 public interface UberCloudAdapter {
-    List<Message> getAllMessages(Pub pub, long endTimeMSec) throws NetworkErrorException;
+    List<Message> getAllMessages(Pub pub, long sinceTimeStamp) throws NetworkErrorException;
 
     SharePlaceIntent sharePlace(User user, User sharedWithUser, Pub pub, MessageContent isNowAtDescription) throws NetworkErrorException;
 
@@ -52,5 +52,5 @@ public interface UberCloudAdapter {
 
     RestApi getLoggedInConnectedRestApi();
 
-    void publishCollection(List<ClickableIconWithLocation> mRecentPublishedCollection);
+    void publishCollection(List<ClickableIconWithLocation> selectedItems);
 }

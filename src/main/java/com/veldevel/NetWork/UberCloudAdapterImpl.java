@@ -141,8 +141,8 @@ public class UberCloudAdapterImpl implements UberCloudAdapter {
     Message message = Message.makeNew(user, place, messageContent);
     // Beacons and places get separate topics. getAllMessages(Pub, long) builds the same topic to
     // read them back.
-    String s = place.getId().isBeacon() ? "/event/message/beacon/" : "/event/message/place/";
-    mqttAdapter.publish(s + place.getUuid(), message.toJson());
+    String topicPrefix = place.getId().isBeacon() ? "/event/message/beacon/" : "/event/message/place/";
+    mqttAdapter.publish(topicPrefix + place.getUuid(), message.toJson());
     return message;
   }
 
@@ -223,15 +223,15 @@ public class UberCloudAdapterImpl implements UberCloudAdapter {
   @Override
   public long checkGlobalPubActivity(Pub pub) throws NetworkErrorException {
     // Returns 0 when there is no entry or the stored value is not a whole number.
-    long l = 0;
+    long activity = 0;
     String activityStr = networkWrapper.getFromMap("userToActivityMapId", pub.getUuid());
 
     if (activityStr != null) {
       try {
-        l = Long.parseLong(activityStr);
+        activity = Long.parseLong(activityStr);
       } catch (NumberFormatException e) {}
     }
-    return l;
+    return activity;
   }
 
   @Override
@@ -251,10 +251,10 @@ public class UberCloudAdapterImpl implements UberCloudAdapter {
             "15550100012"
             ;
 
-    String[] singleUser = whiteListedUserStr.split(",");
-    Log.i(TAG, "Whitelisting: " + singleUser);
-    for (String s : singleUser) {
-      networkWrapper.putInMap("whitelistedUsersMapId", s, "YES");
+    String[] phoneNumbers = whiteListedUserStr.split(",");
+    Log.i(TAG, "Whitelisting: " + phoneNumbers);
+    for (String phoneNumber : phoneNumbers) {
+      networkWrapper.putInMap("whitelistedUsersMapId", phoneNumber, "YES");
     }
   }
 

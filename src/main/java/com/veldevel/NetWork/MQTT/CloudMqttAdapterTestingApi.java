@@ -9,6 +9,6 @@ public interface CloudMqttAdapterTestingApi {
     public boolean isConnected(String clientId);
     public void disconnect(String clientId);
     public void subscribe(String clientId, String topic, CloudMqttSubscribeCB callBack);
-    public void unsubscribeWithPrefix(String clientId, String topic);
+    public void unsubscribeWithPrefix(String clientId, String prefix);
     public void publish(String clientId, String topic, String json);
 }
