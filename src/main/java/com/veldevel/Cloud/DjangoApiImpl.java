@@ -60,9 +60,7 @@ public class DjangoApiImpl implements DjangoApi {
         HttpUtils.Response response = httpUtils.patch(
                 user.getToken(), patchUrl, data, contentType);
 
-        boolean ok = response != null && response.ok;
-
-        return ok;
+        return response != null && response.ok;
 
     }
 
@@ -116,9 +114,7 @@ public class DjangoApiImpl implements DjangoApi {
         HttpUtils.Response response = httpUtils.patch(
                 token, apiUrl, JsonHelper.toJson(image), HttpUtils.ContentType.JSON);
 
-        boolean ok = response != null && response.ok;
-
-        return ok;
+        return response != null && response.ok;
     }
 
     @Override
@@ -129,9 +125,7 @@ public class DjangoApiImpl implements DjangoApi {
         HttpUtils.Response response = httpUtils.post(
                 token, apiUrl, singleValJson("image", image.getUuid()), HttpUtils.ContentType.JSON);
 
-        boolean ok = response != null && response.ok;
-
-        return ok;
+        return response != null && response.ok;
     }
 
     @Override
@@ -174,7 +168,6 @@ public class DjangoApiImpl implements DjangoApi {
 
     private static String singleValJson(String key, String value) {
         // Example: singleValJson("image", "abc") gives {"image":"abc"}.
-        String json = "{" + "\"" + key + "\"" + ":" + "\"" + value + "\"" + "}";
-        return json;
+        return "{" + "\"" + key + "\"" + ":" + "\"" + value + "\"" + "}";
     }
 }

@@ -62,7 +62,7 @@ public class HttpUtils {
         }
         else {
             HttpURLConnection urlConnection = null;
-            StringBuffer chaine = new StringBuffer("");
+            StringBuffer body = new StringBuffer("");
             InputStream is = null;
             OutputStream os = null;
             String exceptionMsg = null;
@@ -115,10 +115,10 @@ public class HttpUtils {
                 String line;
                 // readLine drops line breaks, so wire holds the body with its newlines removed.
                 while ((line = rd.readLine()) != null) {
-                    chaine.append(line);
+                    body.append(line);
                 }
 
-                res.wire = chaine.toString();
+                res.wire = body.toString();
             }
             catch (Exception e) {
                 exceptionMsg = e.getMessage();

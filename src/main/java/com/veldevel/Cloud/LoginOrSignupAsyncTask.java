@@ -79,16 +79,16 @@ public class LoginOrSignupAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void downloadFeaturedCollections() {
-        String cuuid = PersistedConfig.getOrCreateDefault().getParams().getFeaturedCollectionUuid();
+        String collectionUuid = PersistedConfig.getOrCreateDefault().getParams().getFeaturedCollectionUuid();
         // Skipped when no uuid is configured or the collection is already stored locally.
-        if (Utils.nonEmpty(cuuid) && (UserData.getInstance().lookupCollectionByUuid(cuuid) == null)) {
-            Collection collection = djangoApi.downloadCollection(userData.getUser().getToken(), cuuid);
+        if (Utils.nonEmpty(collectionUuid) && (UserData.getInstance().lookupCollectionByUuid(collectionUuid) == null)) {
+            Collection collection = djangoApi.downloadCollection(userData.getUser().getToken(), collectionUuid);
             if (collection != null && collection.getImages() != null) {
                 // The collection is added before its images. Images that fail to download are
                 // simply left out.
                 userData.addCollection(collection);
-                for(String iid: collection.getImages()) {
-                    Image image = djangoApi.downloadImage(userData.getUser().getToken(), iid);
+                for(String imageUuid: collection.getImages()) {
+                    Image image = djangoApi.downloadImage(userData.getUser().getToken(), imageUuid);
                     if (image != null)
                         downloadAndSave(image, collection);
                 }

@@ -34,12 +34,10 @@ public class PreferencesStorage {
     /**
      * All accessors lock the class, so writes through the shared editor are serialised.
      */
-    public synchronized static int getInt(String s, int defVal) {
+    public synchronized static int getInt(String tag, int defVal) {
         PreferencesStorage inst = PreferencesStorage.getInstance();
 
-        int r = inst.preferences.getInt(s + VERSION, defVal);
-
-        return r;
+        return inst.preferences.getInt(tag + VERSION, defVal);
     }
 
     public synchronized static void putInt(String tag, int val) {
@@ -48,10 +46,9 @@ public class PreferencesStorage {
         inst.editor.apply();
     }
 
-    public synchronized static long getLong(String s, long defVal) {
+    public synchronized static long getLong(String tag, long defVal) {
         PreferencesStorage inst = PreferencesStorage.getInstance();
-        long r = inst.preferences.getLong(s + VERSION, defVal);
-        return r;
+        return inst.preferences.getLong(tag + VERSION, defVal);
     }
 
     public synchronized static void putLong(String tag, long val) {
@@ -60,10 +57,9 @@ public class PreferencesStorage {
         inst.editor.apply();
     }
 
-    public synchronized static String getString(String s, String defVal) {
+    public synchronized static String getString(String tag, String defVal) {
         PreferencesStorage inst = PreferencesStorage.getInstance();
-        String r = inst.preferences.getString(s + VERSION, defVal);
-        return r;
+        return inst.preferences.getString(tag + VERSION, defVal);
     }
 
     public synchronized static void putString(String tag, String val) {

@@ -32,8 +32,8 @@ public class Collection {
         return created_by_user;
     }
 
-    public void setCreated_by_user(final Boolean crbu) {
-        created_by_user = crbu;
+    public void setCreated_by_user(final Boolean createdByUser) {
+        created_by_user = createdByUser;
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-// Represents all the data a client needs aroung Collections, Images, and User object, grouped in one place.
+// Represents all the data a client needs around Collections, Images, and User object, grouped in one place.
 public class UserData {
     private User user;
     private List<Collection> collections = new ArrayList<>();
@@ -38,9 +38,9 @@ public class UserData {
      * caption must be non-null.
      */
     public Collection lookupCollectionByCaptionAndCreatedByUser(final String caption, final boolean created) {
-        Boolean cbu = new Boolean(created);
+        Boolean createdByUser = new Boolean(created);
         for (Collection c : collections) {
-            if (cbu.equals(c.getCreated_by_user()) && caption.equals(c.getCaption())) {
+            if (createdByUser.equals(c.getCreated_by_user()) && caption.equals(c.getCaption())) {
                 return c;
             }
         }
