@@ -38,9 +38,9 @@ public class LocationSharingParticipant {
     public boolean equals(Object other) {
         boolean ret = false;
         if (other != null && other instanceof LocationSharingParticipant) {
-            LocationSharingParticipant otherUser = (LocationSharingParticipant) other;
+            LocationSharingParticipant otherParticipant = (LocationSharingParticipant) other;
             // Two participants are equal only when both the user and the accepted flag match.
-            if (otherUser.user.equals(this.user) && otherUser.accepted == this.accepted)
+            if (otherParticipant.user.equals(this.user) && otherParticipant.accepted == this.accepted)
                 ret = true;
         }
 

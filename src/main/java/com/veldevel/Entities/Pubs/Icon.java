@@ -76,43 +76,35 @@ public class Icon {
     }
 
     public Icon getPreviousForPeople() {
-        Icon ans = new Icon(this.type.previous(Category.PEOPLE));
-        return ans;
+        return new Icon(this.type.previous(Category.PEOPLE));
     }
 
     public Icon getPreviousForPlaces() {
-        Icon ans = new Icon(this.type.previous(Category.PLACES));
-        return ans;
+        return new Icon(this.type.previous(Category.PLACES));
     }
 
     public Icon getPreviousForThings() {
-        Icon ans = new Icon(this.type.previous(Category.THINGS));
-        return ans;
+        return new Icon(this.type.previous(Category.THINGS));
     }
 
     public Icon getPreviousForActions() {
-        Icon ans = new Icon(this.type.previous(Category.ACTIONS));
-        return ans;
+        return new Icon(this.type.previous(Category.ACTIONS));
     }
 
     public Icon getNextForPeople() {
-        Icon ans = new Icon(this.type.next(Category.PEOPLE));
-        return ans;
+        return new Icon(this.type.next(Category.PEOPLE));
     }
 
     public Icon getNextForPlaces() {
-        Icon ans = new Icon(this.type.next(Category.PLACES));
-        return ans;
+        return new Icon(this.type.next(Category.PLACES));
     }
 
     public Icon getNextForThings() {
-        Icon ans = new Icon(this.type.next(Category.THINGS));
-        return ans;
+        return new Icon(this.type.next(Category.THINGS));
     }
 
     public Icon getNextForActions() {
-        Icon ans = new Icon(this.type.next(Category.ACTIONS));
-        return ans;
+        return new Icon(this.type.next(Category.ACTIONS));
     }
 
     public Type getType() {

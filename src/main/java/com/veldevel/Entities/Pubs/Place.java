@@ -4,16 +4,16 @@ import com.veldevel.Common.Assertions;
 import com.veldevel.Services.Location.PlaceLocation;
 
 public class Place extends Pub {
-    public Place(PlaceLocation pl, String name, Icon icon, String createUser, String ownerUuid, boolean isPublic) {
-        super(PubId.makeGeoId(pl), name, icon, createUser, ownerUuid, isPublic);
+    public Place(PlaceLocation pl, String name, Icon icon, String uuid, String ownerUuid, boolean isPublic) {
+        super(PubId.makeGeoId(pl), name, icon, uuid, ownerUuid, isPublic);
     }
 
-    public Place(PlaceLocation pl, String name, String createUser, String ownerUuid, boolean isPublic) {
-        super(PubId.makeGeoId(pl), name, createUser, ownerUuid, isPublic);
+    public Place(PlaceLocation pl, String name, String uuid, String ownerUuid, boolean isPublic) {
+        super(PubId.makeGeoId(pl), name, uuid, ownerUuid, isPublic);
     }
 
-    public Place(PubId pId, String name, Icon icon, String createUser, String ownerUuid, boolean isPublic) {
-        super(pId, name, icon, createUser, ownerUuid, isPublic);
+    public Place(PubId pId, String name, Icon icon, String uuid, String ownerUuid, boolean isPublic) {
+        super(pId, name, icon, uuid, ownerUuid, isPublic);
         // This constructor takes any PubId, so it rejects ids that are not geo-locations. The
         // other constructors always build one from the PlaceLocation.
         Assertions.checkState(pId.isGeoLocation(), "Not a place");

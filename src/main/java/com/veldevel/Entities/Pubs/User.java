@@ -2,7 +2,7 @@ package com.veldevel.Entities.Pubs;
 
 public class User extends Pub {
     public User(String phoneNumber, String name, String uuid, Icon icon) {
-        // uuid fills both createUser and ownerUuid, and a User is never public.
+        // The user's uuid is also its owner's uuid, and a User is never public.
         super(PubId.makeUserId(phoneNumber), name, icon, uuid, uuid, false);
     }
     
