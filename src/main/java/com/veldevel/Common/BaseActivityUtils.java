@@ -110,7 +110,7 @@ public class BaseActivityUtils {
 
   public boolean activityDead() {
     // isDestroyed exists only from API 17, so older versions rely on isFinishing alone.
-    return activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+    return activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
   }
 
   public boolean checkInternetOrToast() {

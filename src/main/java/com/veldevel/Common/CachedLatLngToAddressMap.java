@@ -116,7 +116,7 @@ public class CachedLatLngToAddressMap {
     // created extended
     for (Map.Entry<LatLng,Address> entry : latLngToAddressOriginal.entrySet()) {
       double distMeters = Utils.computeLatLngDistanceMeters(entry.getKey(), latLng);
-      if (distMeters < 150) {
+      if (distMeters < Constants.locationNearbyMinMeters) {
         address = entry.getValue();
         if (address == null) {
           Assertions.failed("null address cached");

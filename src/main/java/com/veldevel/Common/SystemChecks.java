@@ -34,7 +34,7 @@ public class SystemChecks {
         boolean locationOn = false;
         // LOCATION_MODE exists from API 19. Older versions list the allowed providers, and an
         // empty list means location is off.
-        if (Build.VERSION.SDK_INT >= 19) { //KITKAT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int mode = 0;
             try {
                 mode = Settings.Secure.getInt(App.getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);

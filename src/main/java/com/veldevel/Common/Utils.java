@@ -100,7 +100,7 @@ public class Utils {
 
     public static boolean noticeablyFar(LatLng ll1, LatLng ll2) {
         // A missing point on either side counts as far.
-        return ll1 == null || ll2 == null || computeLatLngDistanceMeters(ll1, ll2) > 150; // 150 meters
+        return ll1 == null || ll2 == null || computeLatLngDistanceMeters(ll1, ll2) > Constants.locationNearbyMinMeters;
     }
 
     public static double latLngBoundsDiameterMeters(LatLngBounds bounds) {
@@ -269,7 +269,7 @@ public class Utils {
     public static String formatDistance(double meters) {
         // Up to 150 m shows "Nearby". Up to 1000.1 m shows whole meters, truncated, so 999.9 gives
         // "999 m". Beyond that, kilometers are truncated, so 1999 m gives "1 km".
-        if (meters <= 150) {
+        if (meters <= Constants.locationNearbyMinMeters) {
             return "Nearby";
         } else if (meters <= 1000.1) {
             return (int) meters + " m";
@@ -611,9 +611,9 @@ public class Utils {
         fetchPhoneNumber();
         return defaultPhoneNumber != null &&
                 (
-                defaultPhoneNumber.contains("15550100001") ||
-                defaultPhoneNumber.contains("15550100002") ||
-                defaultPhoneNumber.contains("15550100003"));
+                defaultPhoneNumber.contains(Constants.mxArieNumber) ||
+                defaultPhoneNumber.contains(Constants.n5ArieNumber) ||
+                defaultPhoneNumber.contains(Constants.OdedNumber));
 
     }
 

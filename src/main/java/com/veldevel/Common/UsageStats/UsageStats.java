@@ -1,6 +1,7 @@
 package com.veldevel.Common.UsageStats;
 
 import com.veldevel.Cloud.JsonHelper;
+import com.veldevel.Common.Constants;
 import com.veldevel.Common.Utils;
 import com.veldevel.Storage.PreferencesStorage;
 
@@ -91,12 +92,12 @@ public class UsageStats {
     }
 
     private static UsageStats loadFromDisk() {
-        String wire = PreferencesStorage.getString("prefsUsageStats", "");
+        String wire = PreferencesStorage.getString(Constants.prefsUsageStats, "");
         return wire != null && !wire.equals("") ? JsonHelper.fromJson(wire, UsageStats.class) : new UsageStats();
     }
 
     private void saveToDisk() {
-        PreferencesStorage.putString("prefsUsageStats", JsonHelper.toJson(this));
+        PreferencesStorage.putString(Constants.prefsUsageStats, JsonHelper.toJson(this));
     }
 
 }
