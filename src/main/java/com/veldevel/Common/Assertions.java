@@ -59,7 +59,7 @@ public class Assertions {
      * only when not plugged in over USB.
      */
     public static void uncaughtException(Throwable ex) {
-        String trace = android.util.Log.getStackTraceString(ex);
+        String trace = Log.getStackTraceString(ex);
 
         CloudLogger.logError("Exception", trace);
         EngagementScore.reportError();
@@ -79,7 +79,7 @@ public class Assertions {
             EngagementScore.reportError();
             if (isDebuggable()) {
                 // new Exception() only captures the current stack for the message.
-                String assertionInfo = msg + " stacktrace: " + android.util.Log.getStackTraceString(new Exception());
+                String assertionInfo = msg + " stacktrace: " + Log.getStackTraceString(new Exception());
                 if (Utils.isPlugged() != Utils.PlugType.USB) {
                     Utils.sendEmailToPoloTeam("Assertion failed", assertionInfo);
                 }

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class BaseActivityUtils {
   private Activity activity;
-  private android.app.ProgressDialog progressDialog;
+  private ProgressDialog progressDialog;
   private long creationTimeStamp;
 
   public void toast(String msg) {
@@ -98,7 +98,7 @@ public class BaseActivityUtils {
     reportGaEvent("progress dialog", msg);
 
     if (progressDialog == null) {
-      progressDialog = new android.app.ProgressDialog(activity);
+      progressDialog = new ProgressDialog(activity);
       // Set once at creation; touching outside never dismisses the spinner.
       progressDialog.setCanceledOnTouchOutside(false);
     }

@@ -445,8 +445,8 @@ public class Utils {
         // Rounds half up through a scaled long. For 3.14159 and 2 decimals, base is 100,
         // Math.round(314.159) is 314, and the result is 3.14. base * number must fit in a long.
         long base = (long) Math.pow(10, nDecimalPoints);
-        long tmp = Math.round(base * number);
-        return (double) tmp / base;
+        long scaled = Math.round(base * number);
+        return (double) scaled / base;
     }
 
     public static String getStaticMapUrlWithMarker(double lat, double lng) {
@@ -648,17 +648,15 @@ public class Utils {
 
     // Phone number if available, otherwise device ID, otherwise "UNKNOWN".
     public static String fetchUniqueIdForLogging() {
-        // This local shadows the cached field of the same name; the field is filled only inside
-        // fetchDeviceId.
-        String deviceId = fetchPhoneNumber();
-        if (deviceId == null || deviceId.isEmpty()) {
-            deviceId = fetchDeviceId();
+        String uniqueId = fetchPhoneNumber();
+        if (uniqueId == null || uniqueId.isEmpty()) {
+            uniqueId = fetchDeviceId();
         }
         // Reached when both the phone number and the device ID are empty.
-        if (deviceId == null || deviceId.isEmpty()) {
-            deviceId = "UNKNOWN";
+        if (uniqueId == null || uniqueId.isEmpty()) {
+            uniqueId = "UNKNOWN";
         }
-        return deviceId;
+        return uniqueId;
     }
 
     // Get mobile device ID, cached. Empty string is returned if it cannot be

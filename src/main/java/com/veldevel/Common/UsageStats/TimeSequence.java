@@ -50,12 +50,12 @@ public class TimeSequence {
     // ">" means all retained samples are newer than start, so the real count may be higher
     private String countSince(long start) {
         int res = 0;
-        ListIterator li = sequence.listIterator(sequence.size());
+        ListIterator<Long> li = sequence.listIterator(sequence.size());
         boolean exhausted = true;
         // Walks from newest to oldest and stops at the first older sample. This relies on add()
         // appending timestamps in ascending order.
         while (li.hasPrevious()) {
-            Long ts = (Long) li.previous();
+            Long ts = li.previous();
             if (ts < start) {
                 exhausted = false;
                 break;
