@@ -71,7 +71,6 @@ public class LocationFilter {
 
     private void addEvent(PubEvent pubEvent) {
         long currentTimeInMs = pubEvent.getEnterTimestampInMs();
-        Date currentDate = new Date(currentTimeInMs);
 
         this.currentTimeStampInMs = pubEvent.getEnterTimestampInMs();
 

@@ -83,15 +83,15 @@ public class SingleDayEvents {
 
     private void loadFromPersistentMemory() {
         // A missing key yields "", which Gson parses to null, so the list stays empty.
-        String str=PreferencesStorage.getString(getName(), "");
+        String wire=PreferencesStorage.getString(getName(), "");
 
-        if(str != null) {
-            SingleDayEvents temp =fromJson(str);
-            if(temp!=null) {
+        if(wire != null) {
+            SingleDayEvents stored =fromJson(wire);
+            if(stored!=null) {
                 // The whole object is serialized, including daySinceEpoch, so stored data must
                 // belong to the day whose key it was read from.
-                Assertions.checkState(temp.daySinceEpoch == this.daySinceEpoch, "");
-                dayEvents=new ArrayList<>(temp.dayEvents);
+                Assertions.checkState(stored.daySinceEpoch == this.daySinceEpoch, "");
+                dayEvents=new ArrayList<>(stored.dayEvents);
             }
         }
         else {

@@ -54,10 +54,10 @@ public class TimeLineApiImpl implements TimeLineApi {
     }
 
     @Override
-    public void addEvent(PubId pubId, PubActions.Type pubActions) {
+    public void addEvent(PubId pubId, PubActions.Type pubAction) {
         // While incognito, events are dropped, not queued.
         if (!isTimeLineIncognito()) {
-            PubEvent pubEvent = new PubEvent(Utils.currentTimestamp(), pubId, pubActions);
+            PubEvent pubEvent = new PubEvent(Utils.currentTimestamp(), pubId, pubAction);
             AllDayEvents.getInstance().addEvent(pubEvent);
         }
     }

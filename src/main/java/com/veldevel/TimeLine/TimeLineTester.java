@@ -113,7 +113,7 @@ public class TimeLineTester {
             // grow by exactly 2.
             int eventsIn10DaysPre = allDayEvents.getEventsInInterval(0, TEN_DAYS_MS + ONE_DAY_MS).size();
             allDayEvents.addEvent(peDay0);
-            // peDay10 is added again here and at 115, and each add must raise the count by one.
+            // peDay10 is added again here and below, and each add must raise the count by one.
             // Equal events are expected to be stored again, not merged.
             allDayEvents.addEvent(peDay10);
             int eventsInDay10Post = allDayEvents.getEventsInInterval(TEN_DAYS_MS, TEN_DAYS_MS + ONE_DAY_MS).size();

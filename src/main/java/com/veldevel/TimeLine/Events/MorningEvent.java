@@ -26,8 +26,7 @@ public class MorningEvent extends TimeLineEvent {
         // The caption holds only month and day, e.g. "Mar 5", in the default locale and time zone.
         Date date = new Date(getEnterTimestampInMs());
         SimpleDateFormat format = new SimpleDateFormat("MMM d");
-        String res = format.format(date);
-        return res;
+        return format.format(date);
     }
 
     /**
