@@ -41,14 +41,11 @@ public interface ControllerApi {
 
   boolean isInPersonalDirectory(Pub realPub);
 
-  /**
-   * In Controller the boolean is passed on as includeDeleted.
-   */
   Pub lookupPersonalPubById(PubId pubId,
-                                         boolean checkHidden);
+                                         boolean includeDeleted);
 
   Pub lookupPersonalPubByUuid(String placeUuid,
-                                           boolean checkHidden);
+                                           boolean includeDeleted);
 
   /**
    * Saves a new place in the personal directory and allocates its backend
