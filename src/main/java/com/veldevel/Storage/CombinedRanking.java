@@ -66,12 +66,12 @@ public class CombinedRanking {
         int personalRank = toInt(overallPubIdKeyToPersonalRanking.get(pub.getUuid()));
         int weekdayRank = toInt(getDayOfWeekSpecificMap().get(pub.getUuid()));
         int partOfDayRank = toInt(getPartOfDaySpecificMap().get(pub.getUuid()));
-        int personalBonus = pub.isMine() ? 50 : 0;
+        int ownerBonus = pub.isMine() ? 50 : 0;
 
         return pub.getGlobalRanking() +
                recencyRankBonus(pub.getCreationTimestamp()) +
                personalRank + weekdayRank + partOfDayRank +
-               personalBonus;
+               ownerBonus;
     }
 
     /**
