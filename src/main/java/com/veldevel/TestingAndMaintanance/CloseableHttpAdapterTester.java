@@ -44,7 +44,7 @@ public class CloseableHttpAdapterTester {
     private class TestGetTask extends AsyncTask<CloudHttpAdapter, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(CloudHttpAdapter... CloudAdapters) {
+        protected Boolean doInBackground(CloudHttpAdapter... cloudAdapters) {
             // Without a valid login token the whole run stops and reports false.
             UserToken userToken = getToken();
             if (userToken == null) {

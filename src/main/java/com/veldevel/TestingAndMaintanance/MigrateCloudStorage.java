@@ -9,7 +9,7 @@ import com.veldevel.NetWork.UberCloudAdapter;
 public class MigrateCloudStorage {
     private static String TAG = MigrateCloudStorage.class.getName();
 
-    private boolean migrateCloud(UberCloudAdapter wrapper) throws NetworkErrorException {
+    private boolean migrateCloud(UberCloudAdapter cloudAdapter) throws NetworkErrorException {
         return true;
     }
 
@@ -22,20 +22,20 @@ public class MigrateCloudStorage {
     /**
      * Returns at once. The listener hears back later from the AsyncTask.
      */
-    public void migrate(final UberCloudAdapter phoneWrapper, final Listener listener)
+    public void migrate(final UberCloudAdapter cloudAdapter, final Listener listener)
     {
-        AsyncMigrator mig = new AsyncMigrator(phoneWrapper, listener);
+        AsyncMigrator mig = new AsyncMigrator(cloudAdapter, listener);
         mig.execute();
     }
 
     private class AsyncMigrator extends AsyncTask<Void, Void, Void>
     {
-        final UberCloudAdapter phoneWrapper;
+        final UberCloudAdapter cloudAdapter;
         final Listener listener;
 
-        AsyncMigrator(UberCloudAdapter phoneWrapper, Listener listener)
+        AsyncMigrator(UberCloudAdapter cloudAdapter, Listener listener)
         {
-            this.phoneWrapper = phoneWrapper;
+            this.cloudAdapter = cloudAdapter;
             this.listener = listener;
         }
 
@@ -43,11 +43,11 @@ public class MigrateCloudStorage {
         protected Void doInBackground(Void... params) {
 
             // A null adapter leaves the flag unchanged, but onPostExecute still calls onComplete.
-            if(phoneWrapper == null)
+            if(cloudAdapter == null)
                 return null;
 
             try {
-                listener.setMigrationComplete(migrateCloud(phoneWrapper));
+                listener.setMigrationComplete(migrateCloud(cloudAdapter));
             }
             catch (NetworkErrorException e)
             {

@@ -203,18 +203,18 @@ public class NetworkWrapperTester {
     }
 
     private boolean testRest() {
-        RestTester resTester = new RestTester();
-        return resTester.test();
+        RestTester restTester = new RestTester();
+        return restTester.test();
     }
 
     private class AsyncTester extends AsyncTask<Void, Void, Void> {
         final NetworkWrapper networkWrapper;
-        final UberCloudAdapter phoneWrapper;
+        final UberCloudAdapter cloudAdapter;
         final Listener listener;
 
-        AsyncTester(NetworkWrapper networkWrapper, UberCloudAdapter phoneWrapper, Listener listener) {
+        AsyncTester(NetworkWrapper networkWrapper, UberCloudAdapter cloudAdapter, Listener listener) {
             this.networkWrapper = networkWrapper;
-            this.phoneWrapper = phoneWrapper;
+            this.cloudAdapter = cloudAdapter;
             this.listener = listener;
         }
 
@@ -251,8 +251,8 @@ public class NetworkWrapperTester {
         }
     }
 
-    public void test(NetworkWrapper networkWrapper, UberCloudAdapter phoneWrapper, Listener listener) {
-        new AsyncTester(networkWrapper, phoneWrapper, listener).execute();
+    public void test(NetworkWrapper networkWrapper, UberCloudAdapter cloudAdapter, Listener listener) {
+        new AsyncTester(networkWrapper, cloudAdapter, listener).execute();
     }
 
     /*-------------------------------------------------------------------------------*/

@@ -42,7 +42,7 @@ public class RestTester {
      * Uses a fixed client id. The empty loop spins with no timeout and no sleep until the adapter
      * reports the client connected.
      */
-    private void publish(String topic, String catString) {
+    private void publish(String topic, String payload) {
         CloudMqttAdapterTestingApi cloudMqttAdapter = CloudMqttAdapter.testingApi();
         String clientId = "testClient";
 
@@ -51,7 +51,7 @@ public class RestTester {
         while (! cloudMqttAdapter.isConnected(clientId)) {}
 
         Log.i(TAG, "connected");
-        cloudMqttAdapter.publish(clientId, topic, catString);
+        cloudMqttAdapter.publish(clientId, topic, payload);
         Log.i(TAG, "published");
         cloudMqttAdapter.disconnect(clientId);
     }
@@ -62,10 +62,10 @@ public class RestTester {
      */
     private boolean testEventsHistorian(RestApi rest) {
         String topic = "/event/message/personal/R9e2tXWRZcSpw2n2eMmmxL";
-        String catString = "{\"oh\":\"yea!\"}";
+        String payload = "{\"oh\":\"yea!\"}";
 
         Log.i(TAG, "JJJ number of events: " + ((RestImpl)rest).getNumberOfEvents(topic));
-        publish(topic, catString);
+        publish(topic, payload);
         Log.i(TAG, "JJJ number of events: " + ((RestImpl)rest).getNumberOfEvents(topic));
 
 
@@ -236,8 +236,7 @@ public class RestTester {
 
 
     private String getFakeUuid(RestApi rest) {
-        String fakeId = Utils.generateTempUuid();
-        return fakeId;
+        return Utils.generateTempUuid();
 
     }
 
