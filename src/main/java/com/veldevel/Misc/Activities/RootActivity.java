@@ -3,6 +3,7 @@ package com.veldevel.Misc.Activities;
 import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
@@ -228,11 +229,11 @@ public class RootActivity extends Activity {
 			// Runs on the UI thread. Only a changed answer turns the text green and plays a 200 ms
 			// tone; a repeat turns it black.
 			if (!payload.equals(answers[0])) {
-				tv.setTextColor(0xFF00FF00); // Change to green if the content has changed
+				tv.setTextColor(Color.GREEN); // Change to green if the content has changed
 				payload = answers[0];
-				new ToneGenerator(AudioManager.STREAM_ALARM, 10).startTone(93, 200);
+				new ToneGenerator(AudioManager.STREAM_ALARM, 10).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 			} else {
-				tv.setTextColor(0xFF000000);
+				tv.setTextColor(Color.BLACK);
 			}
 			tv.setText(answers[0]);
 			TextView tvDebug = (TextView) findViewById(R.id.debugText);

@@ -125,7 +125,7 @@ public class SandBoxActivity extends FragmentActivity implements CloudMqttSubscr
         });
 
 
-        ImageView image = (ImageView)(ImageView) findViewById(R.id.sandboxImage);
+        ImageView image = (ImageView) findViewById(R.id.sandboxImage);
         image.setImageDrawable(DrawableFactory.getDrawable(new Icon(Icon.Type.BAR)));
 
     }
@@ -324,10 +324,10 @@ public class SandBoxActivity extends FragmentActivity implements CloudMqttSubscr
     private class AsyncTester extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... cities) {
+        protected Void doInBackground(Void... params) {
             Log.i(TAG, "test");
-            RestTester resTester = new RestTester();
-            Log.i(TAG, "rest test result: " + resTester.test());
+            RestTester restTester = new RestTester();
+            Log.i(TAG, "rest test result: " + restTester.test());
             return null;
         }
 
