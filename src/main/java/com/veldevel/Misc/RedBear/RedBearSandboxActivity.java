@@ -65,7 +65,7 @@ public class RedBearSandboxActivity extends Activity {
      * Holds the TX characteristic keyed by its UUID. It stays empty until services are discovered,
      * which is why turnOn and turnOff check for null.
      */
-    private Map<UUID, BluetoothGattCharacteristic> map = new HashMap<>();
+    private Map<UUID, BluetoothGattCharacteristic> characteristicsByUuid = new HashMap<>();
 
     BluetoothDevice redBearDevice;
     BluetoothAdapter mBlueToothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -86,7 +86,7 @@ public class RedBearSandboxActivity extends Activity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scanForRedBandDevice();
+                scanForRedBearDevice();
             }
         });
 
@@ -133,7 +133,7 @@ public class RedBearSandboxActivity extends Activity {
     }
 
     private void turnOff () {
-        BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
+        BluetoothGattCharacteristic characteristic = characteristicsByUuid.get(RBLService.UUID_BLE_SHIELD_TX);
         if (characteristic != null) {
             // "n" and "y" are the single-character off and on values written to the TX
             // characteristic.
@@ -143,7 +143,7 @@ public class RedBearSandboxActivity extends Activity {
     }
 
     private void turnOn () {
-        BluetoothGattCharacteristic characteristic = map.get(RBLService.UUID_BLE_SHIELD_TX);
+        BluetoothGattCharacteristic characteristic = characteristicsByUuid.get(RBLService.UUID_BLE_SHIELD_TX);
         if (characteristic == null) {
             // A cloud command calls this on the timer thread, so the view is changed on the UI thread.
             runOnUiThread(new Runnable() {
@@ -226,7 +226,7 @@ public class RedBearSandboxActivity extends Activity {
         }
         BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(RBLService.UUID_BLE_SHIELD_TX);
         // Stored under its own UUID, so lookups with UUID_BLE_SHIELD_TX find it.
-        map.put(characteristic.getUuid(), characteristic);
+        characteristicsByUuid.put(characteristic.getUuid(), characteristic);
 
         BluetoothGattCharacteristic characteristicRx= gattService.getCharacteristic(RBLService.UUID_BLE_SHIELD_RX);
         // Notifications are enabled before the read, so later RX changes are reported as well as
@@ -238,7 +238,7 @@ public class RedBearSandboxActivity extends Activity {
         tv.setText("Connected!");
     }
 
-    private void scanForRedBandDevice () {
+    private void scanForRedBearDevice () {
         // A repeated scan replaces the receiver, so the one still registered is dropped first.
         if (mScanningReceiver != null)
             unregisterReceiver(mScanningReceiver);
@@ -352,7 +352,7 @@ public class RedBearSandboxActivity extends Activity {
 
                     // Commands execute on the timer thread. An unknown string is only displayed.
                     if (curVal.equals("cloudBleControlCmd_Scan"))
-                        scanForRedBandDevice();
+                        scanForRedBearDevice();
                     else if (curVal.equals("cloudBleControlCmd_Connect"))
                         connectToFoundDevice();
                     else if (curVal.equals("cloudBleControlCmd_On"))
