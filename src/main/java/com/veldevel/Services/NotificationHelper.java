@@ -35,7 +35,7 @@ public class NotificationHelper {
         // The id comes from title plus text. An identical pair replaces the notification already
         // shown instead of adding another, and two pairs whose hashes collide also replace each
         // other.
-        int notificationId = new String(title+text).hashCode();
+        int notificationId = (title + text).hashCode();
         issueNotificationInner(targetIntent, title, text, notificationId);
     }
 
@@ -98,6 +98,6 @@ public class NotificationHelper {
     public static void gentleBeep(){
         // Volume 80 is a percentage of the alarm stream's volume; the tone lasts 200 ms.
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
-        toneGenerator.startTone(66, 200);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SLS, 200);
     }
 }
