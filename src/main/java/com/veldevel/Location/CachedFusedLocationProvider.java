@@ -223,7 +223,7 @@ public class CachedFusedLocationProvider implements LocationListener,
                 // Asks for at most one address. I/O failures or invalid coordinates leave the
                 // address null, but the location is still saved.
                 allAddresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            } catch (IOException | java.lang.IllegalArgumentException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 // no address available; continue with null
             }
 
