@@ -349,7 +349,7 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
 
     public void sendFeedback(View view){
         // this is quite the feedback action
-        EngagementScore.incEngagementScore(15);
+        EngagementScore.incEngagementScore(EngagementScore.SEND_FEEDBACK);
         String emailSubject= "Feedback on Polo Photomaps";
         String emailMessage = "Please write your comments/questions below. Thanks!\n\n";
         Utils.sendEmailToPoloTeam(emailSubject, emailMessage);

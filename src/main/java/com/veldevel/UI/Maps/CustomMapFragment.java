@@ -156,7 +156,7 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
             clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<CustomClusterItem>() {
                 @Override
                 public boolean onClusterClick(Cluster<CustomClusterItem> cluster) {
-                    EngagementScore.incEngagementScore(5);
+                    EngagementScore.incEngagementScore(EngagementScore.PHOTO_CLUSTER_CLICK);
                     closePreview();
                     LatLngBounds.Builder clusterLLs = new LatLngBounds.Builder();
                     for (CustomClusterItem ci : cluster.getItems()) {
@@ -342,7 +342,7 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
             if (cl != null) {
                 // A long press opens the cluster nearest the pressed point. It needs the renderer,
                 // so it does nothing before the map is ready.
-                EngagementScore.incEngagementScore(15);
+                EngagementScore.incEngagementScore(EngagementScore.PHOTO_CLUSTER_LONG_CLICK);
                 closePreview();
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(cl.getPosition()));
 
@@ -364,7 +364,7 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
     }
 
     private boolean onItemSelected(CustomClusterItem item) {
-        EngagementScore.incEngagementScore(3);
+        EngagementScore.incEngagementScore(EngagementScore.PHOTO_MARKER_CLICK);
         if (largeIconsMode) {
             item.onClicked(getActivity());
         } else {

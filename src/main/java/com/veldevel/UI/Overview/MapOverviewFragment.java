@@ -177,7 +177,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
                     CloudLogger.logImportantActivity("Camera clicked", "LocationEnabled");
                     CameraIntentHandlers.dispatchTakeAndSavePictureIntent(getActivity(), TAKE_PHOTO_FROM_MAP_INTENT);
                 }
-                EngagementScore.incEngagementScore(10);
+                EngagementScore.incEngagementScore(EngagementScore.BUTTON_CLICK);
             }
         });
         this.cameraActionButtonIcon = (ImageView) cameraActionButton.findViewById(R.id.labIcon);
@@ -188,7 +188,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
             @Override
             public void onClick(View v) {
                 mapFragment.startPresentMode();
-                EngagementScore.incEngagementScore(10);
+                EngagementScore.incEngagementScore(EngagementScore.BUTTON_CLICK);
             }
         });
 
@@ -393,7 +393,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
             }
             CloudLogger.logImportantActivity("PlayPause", ""+playbackState);
         }
-        EngagementScore.incEngagementScore(10);
+        EngagementScore.incEngagementScore(EngagementScore.BUTTON_CLICK);
     }
 
 
@@ -486,7 +486,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
         if (nextTarget != null) {
             nextTarget.getCaption();
             mapFragment.animateToSingleEvent(nextTarget);
-            EngagementScore.incEngagementScore(5);
+            EngagementScore.incEngagementScore(EngagementScore.ANIMATE_TO_PHOTO);
         }
         else {
             Assertions.failed("Null photo event in container!");
@@ -569,7 +569,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
                     "Ok", cb);
 
             newFragment.show(ft, TAG);
-            EngagementScore.incEngagementScore(10);
+            EngagementScore.incEngagementScore(EngagementScore.BUTTON_CLICK);
         } else if (PhotoFetcher.getFilter() != null &&
                 PhotoFetcher.getFilter().getType() == PhotosFilter.Type.COLLECTION) {
             // Only a collection created by this user and matching the filter caption can be shared
@@ -588,7 +588,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
             CloudLogger.logImportantActivity("Create album", "initial button click");
             // quick share button click - trying to create a collection
 
-            EngagementScore.incEngagementScore(10);
+            EngagementScore.incEngagementScore(EngagementScore.BUTTON_CLICK);
             if (EngagementScore.canShowShareExplanation()) {
                 getBau().alertDialogWithTwoOptions(
                         "Creating albums is easy!",
@@ -639,7 +639,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
                 getResources().getString(R.string.invitation_to_get_polo_photos_content),
                 getActivity());
         CloudLogger.logInfo(this, "SmsShare");
-        EngagementScore.incEngagementScore(10);
+        EngagementScore.incEngagementScore(EngagementScore.SHARE_OPTION_PICKED);
     }
 
     private void shareWithEmail() {
@@ -647,7 +647,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
                 getResources().getString(R.string.invitation_to_get_polo_photos_title),
                 getResources().getString(R.string.invitation_to_get_polo_photos_content));
         CloudLogger.logInfo(this, "EmailShare");
-        EngagementScore.incEngagementScore(10);
+        EngagementScore.incEngagementScore(EngagementScore.SHARE_OPTION_PICKED);
     }
 
     /**
@@ -681,7 +681,7 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
         };
 
         mapFragment.getMapSnapshot(cb);
-        EngagementScore.incEngagementScore(10);
+        EngagementScore.incEngagementScore(EngagementScore.SHARE_OPTION_PICKED);
     }
 
     /**
