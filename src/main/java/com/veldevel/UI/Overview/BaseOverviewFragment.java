@@ -25,7 +25,7 @@ public abstract class BaseOverviewFragment extends Fragment {
     protected static final int TAKE_PHOTO_FROM_MAP_INTENT = 3;
 
     private String dbgInfo = "";
-    // One for every tick: each holds native audio resources.
+    // One for all ticks: each generator holds native audio resources.
     private static ToneGenerator toneGenerator;
     private Timer timer;
 
@@ -48,7 +48,7 @@ public abstract class BaseOverviewFragment extends Fragment {
                     if (toneGenerator == null) {
                         toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
                     }
-                    toneGenerator.startTone(93, 200);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     dbgInfo = newDbgInfo;
                 }
 

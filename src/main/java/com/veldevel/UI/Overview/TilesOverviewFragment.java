@@ -220,8 +220,8 @@ public class TilesOverviewFragment extends BaseOverviewFragment
 			case PEOPLE:
 			{
 				Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-				// Request code 1 must match the phone-book branch in onActivityResult.
-				getActivity().startActivityForResult(intent, 1);
+				// The request code must match the phone-book branch in onActivityResult.
+				getActivity().startActivityForResult(intent, PICK_CONTACT_INTENT);
 			}
 			break;
 			case THINGS:
@@ -240,8 +240,8 @@ public class TilesOverviewFragment extends BaseOverviewFragment
 			break;
 			case PHOTOS:
 			{
-				// Request code 2 must match the photo branch in onActivityResult.
-				CameraIntentHandlers.dispatchTakeAndSavePictureIntent(getActivity(), 2);
+				// The request code must match the photo branch in onActivityResult.
+				CameraIntentHandlers.dispatchTakeAndSavePictureIntent(getActivity(), TAKE_PHOTO_INTENT);
 			}
 			break;
 		}
@@ -278,7 +278,7 @@ public class TilesOverviewFragment extends BaseOverviewFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 1)
+		if (requestCode == PICK_CONTACT_INTENT)
 		{
 			// the user is selecting an entry from the phone book
 			if (data != null)
@@ -318,7 +318,7 @@ public class TilesOverviewFragment extends BaseOverviewFragment
 				}
 			}
 		}
-		else if (requestCode == 2 && resultCode == Activity.RESULT_OK)
+		else if (requestCode == TAKE_PHOTO_INTENT && resultCode == Activity.RESULT_OK)
 		{
 			// a photo was taken
 			Toast.makeText(getActivity(), "Photo captured", Toast.LENGTH_LONG).show();
