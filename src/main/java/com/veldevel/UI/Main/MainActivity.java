@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
     private Timer timer = null;
 
     private TextView topBarTv;
-    private ImageView createOrShareAlbomIv;
+    private ImageView createOrShareAlbumIv;
     private String topBarCaption;
     private BaseActivityUtils bau;
 
@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
 
         setContentView(R.layout.activity_main_no_tabs);
         topBarTv = (TextView)findViewById(R.id.topBarTv);
-        createOrShareAlbomIv = (ImageView)findViewById(R.id.topBarCreateOrShareAlbumIv);
+        createOrShareAlbumIv = (ImageView)findViewById(R.id.topBarCreateOrShareAlbumIv);
         topBarCaption = getString(R.string.All_Photos);
 
         // The score view is looked up and shown only for developers. Otherwise it stays null,
@@ -285,7 +285,7 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
 
         // Only the album view takes its icon from the persisted UI config. The other views show
         // the plus icon.
-        createOrShareAlbomIv.setImageResource(PersistedConfig.getOrCreateDefault().getUi().getShareIconRid(UserData.getInstance().getMod(),true));
+        createOrShareAlbumIv.setImageResource(PersistedConfig.getOrCreateDefault().getUi().getShareIconRid(UserData.getInstance().getMod(),true));
 
     }
 
@@ -306,7 +306,7 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
 
         drawerLayout.closeDrawers();
 
-        createOrShareAlbomIv.setImageResource(R.drawable.ic_plus);
+        createOrShareAlbumIv.setImageResource(R.drawable.ic_plus);
     }
 
     @Override
@@ -319,22 +319,22 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
         topBarCaption = placeGeo;
         getMapFragment().forceUpdateAndFocus();
 
-        createOrShareAlbomIv.setImageResource(R.drawable.ic_plus);
+        createOrShareAlbumIv.setImageResource(R.drawable.ic_plus);
 
 
     }
 
     @Override
-    public void switchToChronicle(String cronStr) {
+    public void switchToChronicle(String timeCaption) {
 
-        PhotosFilter photosFilter = PhotosFilter.ofTimeCaption(cronStr);
+        PhotosFilter photosFilter = PhotosFilter.ofTimeCaption(timeCaption);
         PhotoFetcher.setFilter(photosFilter);
 
-        topBarTv.setText(cronStr);
-        topBarCaption = cronStr;
+        topBarTv.setText(timeCaption);
+        topBarCaption = timeCaption;
         getMapFragment().forceUpdateAndFocus();
 
-        createOrShareAlbomIv.setImageResource(R.drawable.ic_plus);
+        createOrShareAlbumIv.setImageResource(R.drawable.ic_plus);
 
 
     }

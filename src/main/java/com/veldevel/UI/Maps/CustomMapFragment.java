@@ -523,7 +523,7 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
     }
 
     private boolean focusAllInner(final boolean userInitiated) {
-        boolean closed = false;
+        boolean viewChanged = false;
         if (checkMap()) {
             boolean wasPresenting = closePreview();
             if (wasPresenting) {
@@ -552,10 +552,10 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
                     builder.include(myLocation);
                 }
                 LatLngBounds bounds = builder.build();
-                double ds = Utils.latLngBoundsDiameterMeters(bounds);
+                double diameter = Utils.latLngBoundsDiameterMeters(bounds);
                 // A single photo, or photos within 150 m of each other, give a tiny or zero-size
                 // box. The camera then centers at zoom 13 instead of fitting the box.
-                if (ds <= 150) {
+                if (diameter <= 150) {
                     // small area - just center on this location
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 13));
                 } else {
@@ -575,10 +575,10 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
             // focus. Resetting the flag makes a second call in a row return false.
             if (viewChangedSinceLastFocus) {
                 viewChangedSinceLastFocus = false;
-                closed = true;
+                viewChanged = true;
             }
         }
-        return closed;
+        return viewChanged;
     }
 
     private boolean checkMap() {
@@ -652,8 +652,8 @@ public class CustomMapFragment extends SupportMapFragment implements OnMapReadyC
                 }
                 allClusterItems.clear();
                 Log.i(TAG, "updating photos...");
-                for (ClickablePhotoWithCaption pe : allItems) {
-                    allClusterItems.add(new CustomClusterItem(pe));
+                for (ClickablePhotoWithCaption photo : allItems) {
+                    allClusterItems.add(new CustomClusterItem(photo));
                 }
                 // while photos are still being fetched, or first reach the map (an import that
                 // ended before the map was ready), focus on all of them

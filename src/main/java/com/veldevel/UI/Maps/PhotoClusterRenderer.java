@@ -73,12 +73,12 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
     public PhotoClusterRenderer(Context context, GoogleMap map, ClusterManager<CustomClusterItem> clusterManager, boolean largeIcons) {
         super(context, map, clusterManager);
         this.largeIcons = largeIcons;
-        View multiProfile = LayoutInflater.from(App.getContext()).inflate(largeIcons ? R.layout.photo_map_cluster_large_icons : R.layout.photo_map_cluster, null);
-        iconGenerator.setContentView(multiProfile);
-        imageView = (ImageView) multiProfile.findViewById(R.id.pmcImage);
-        textViewCount = (TextView) multiProfile.findViewById(R.id.pmcCount);
-        textViewNew = (TextView) multiProfile.findViewById(R.id.pmcNew);
-        textViewCaption = (TextView) multiProfile.findViewById(R.id.pmcCaption);
+        View clusterView = LayoutInflater.from(App.getContext()).inflate(largeIcons ? R.layout.photo_map_cluster_large_icons : R.layout.photo_map_cluster, null);
+        iconGenerator.setContentView(clusterView);
+        imageView = (ImageView) clusterView.findViewById(R.id.pmcImage);
+        textViewCount = (TextView) clusterView.findViewById(R.id.pmcCount);
+        textViewNew = (TextView) clusterView.findViewById(R.id.pmcNew);
+        textViewCaption = (TextView) clusterView.findViewById(R.id.pmcCaption);
         this.context = context;
         this.clusterManager = clusterManager;
     }
@@ -105,15 +105,15 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
         // non-empty cluster; shouldRenderAsCluster only admits more than one item.
         List<CustomClusterItem> items = new ArrayList<>(cluster.getItems());
         Collections.sort(items, CustomClusterItem.RECENT_FIRST_COMPARATOR);
-        CustomClusterItem il = items.get(0);  // Sort to find the most recent one
+        CustomClusterItem mostRecent = items.get(0);  // Sort to find the most recent one
         textViewCount.setText("" + Utils.trimNumber(cluster.getSize(), 3));
         textViewCount.setVisibility(View.VISIBLE);
-        if (il.isNewMarker()) {
+        if (mostRecent.isNewMarker()) {
             textViewNew.setVisibility(View.VISIBLE);
         } else {
             textViewNew.setVisibility(View.GONE);
         }
-        setImage(il, cluster, markerOptions);
+        setImage(mostRecent, cluster, markerOptions);
 
         Log.i(TAG, "cluster rendered: " + ++numBeforeClusterRendered);
     }
@@ -227,12 +227,12 @@ public class PhotoClusterRenderer extends DefaultClusterRenderer<CustomClusterIt
                 currentClusters.clear();
                 // Elements are checked at runtime because the cast below is unchecked. Wrong types
                 // are reported and skipped.
-                for (Object ci : clusters) {
-                    if (ci instanceof Cluster) {
-                        Cluster<CustomClusterItem> cluster = (Cluster) ci;
+                for (Object element : clusters) {
+                    if (element instanceof Cluster) {
+                        Cluster<CustomClusterItem> cluster = (Cluster) element;
                         currentClusters.add(cluster);
                     } else {
-                        Assertions.failed("Wrong cluster type: " + ci.getClass().getCanonicalName());
+                        Assertions.failed("Wrong cluster type: " + element.getClass().getCanonicalName());
                     }
                 }
             }

@@ -1004,10 +1004,10 @@ public class MapOverviewFragment extends Fragment implements CustomMapFragment.M
                     Location currentLocation = CachedFusedLocationProvider.getInstance().fetchRealTimeLocation();
 
                     if (currentLocation != null) {
-                        ClickablePhotoWithCaption newPe = PhotoFetcher.processNewPhoto(
+                        ClickablePhotoWithCaption newPhoto = PhotoFetcher.processNewPhoto(
                                 capturedImageUri,
                                 currentLocation);
-                        if (newPe != null) {
+                        if (newPhoto != null) {
                             // refresh the map with the new photo
                             update(true);
                         } else {
