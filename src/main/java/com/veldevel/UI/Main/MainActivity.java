@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity implements DrawerContent.Draw
 
 
 
-        drawerFrame = (View)findViewById(R.id.drawerFrame);
+        drawerFrame = findViewById(R.id.drawerFrame);
 
         allPhotosDrawerContainer=(LinearLayout)findViewById(R.id.allPhotosDrawerContainer);
         placesDrawerContainer=(LinearLayout)findViewById(R.id.placesDrawerContainer);

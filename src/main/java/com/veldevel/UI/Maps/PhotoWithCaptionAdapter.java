@@ -54,8 +54,7 @@ public class PhotoWithCaptionAdapter  extends RecyclerView.Adapter<PhotoWithCapt
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.hor_preview_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class PhotoTile {
 
         item.loadToView(context, imIcon, true);
 
-        final View selectedView = (View) view.findViewById(R.id.photoTileSelected);
+        final View selectedView = view.findViewById(R.id.photoTileSelected);
         selectedView.setVisibility(selected ? View.VISIBLE : View.GONE);
 
         view.findViewById(R.id.photoTileBackground).setOnClickListener(new View.OnClickListener() {

@@ -93,8 +93,7 @@ public class Tile {
             // Create another bitmap that will hold the combined layers.
             Bitmap bmOverlay = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), mBitmap.getConfig());
 
-            Canvas canvas;
-            canvas = new Canvas();
+            Canvas canvas = new Canvas();
 
             canvas.setBitmap(bmOverlay);
             canvas.drawBitmap(mBitmap, new Matrix(), null);
