@@ -38,7 +38,7 @@ public class ActivateNewBeaconActivity extends Activity implements BeaconScanner
     setContentView(R.layout.activate_new_beacon);
 
     infoTxt = (TextView) findViewById(R.id.activateNewBeaconInstructions);
-    infoTxt.setText((String)"" +
+    infoTxt.setText("" +
       "To activate a new beacon:\n" +
       " 1. Place it next to your phone\n"+
       " 2. Click \"Activate\" once it's detected");
