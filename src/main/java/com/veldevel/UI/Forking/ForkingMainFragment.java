@@ -108,7 +108,7 @@ public class ForkingMainFragment extends Fragment {
           // Icon family follows the id type: users cycle people icons, beacons cycle things and
           // everything else cycles places.
           icon = pub.getId().isUser() ? icon.getPreviousForPeople() :
-            pub.getId().isBeacon() ? icon.getPreviousForThings() : icon.getPreviousForPlaces();;
+            pub.getId().isBeacon() ? icon.getPreviousForThings() : icon.getPreviousForPlaces();
           pubIcon.setImageDrawable(DrawableFactory.getDrawable(icon));
         }
       });
@@ -116,7 +116,7 @@ public class ForkingMainFragment extends Fragment {
         @Override
         public void onClick(View p) {
           icon = pub.getId().isUser() ? icon.getNextForPeople() :
-            pub.getId().isBeacon() ? icon.getNextForThings() : icon.getNextForPlaces();;
+            pub.getId().isBeacon() ? icon.getNextForThings() : icon.getNextForPlaces();
           pubIcon.setImageDrawable(DrawableFactory.getDrawable(icon));
         }
       });
@@ -165,7 +165,7 @@ public class ForkingMainFragment extends Fragment {
     }
     // Known pubs other than the user open in view mode, editable if owned; the user's own profile
     // and pubs new to the backend open straight in EDIT.
-    if ((pub.isKnownToBackend() && !pub.isMe())) {
+    if (pub.isKnownToBackend() && !pub.isMe()) {
       if (pub.isMine()) {
         editable();
       } else {

@@ -93,7 +93,7 @@ public class TimeLineFragment extends Fragment implements TimeLineCallBack
         // list.
         timeLineTileAdapter = new TimeLineTileAdapter(context, timeLineTilesArray);
         timeLineGridView.setAdapter(timeLineTileAdapter);
-        dateView = ((TextView) view.findViewById(R.id.tlfDate));
+        dateView = (TextView) view.findViewById(R.id.tlfDate);
 
         // Starts on today, where the right arrow is hidden, so the user can only move back in
         // time.
