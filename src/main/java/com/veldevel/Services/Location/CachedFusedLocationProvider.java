@@ -199,7 +199,7 @@ public class CachedFusedLocationProvider implements
            (2) more than 5 minutes passed since the time of known location
          */
         boolean moved = mostRecentPlaceLocation==null ||
-                location.distanceTo(mostRecentPlaceLocation.getLocation()) > 150.0;
+                location.distanceTo(mostRecentPlaceLocation.getLocation()) > Constants.locationNearbyMinMeters;
         // Motion state is updated before the early return, so uninteresting fixes still change it.
         App.updateMotionState(moved);
         // moved is false only when a place exists, so this dereference never sees null.
